@@ -1,0 +1,26 @@
+package com.minolin.tapsdk.internal.models
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Every field defaults to null, so JSON missing any key still decodes; the configuration uses its
+ * own serializer.
+ */
+@Serializable
+internal data class TROfferEvent(
+    val id: Int? = null,
+    @SerialName("event_type")
+    val eventType: String? = null,
+    @SerialName("start_time")
+    val startTime: String? = null,
+    @SerialName("end_time")
+    val endTime: String? = null,
+    val tag: String? = null,
+    val identifier: String? = null,
+    @SerialName("placement_type")
+    val placementType: String? = null,
+    @SerialName("offer_event_configuration")
+    @Serializable(with = OfferEventConfigurationSerializer::class)
+    val offerEventConfiguration: OfferEventConfiguration? = null
+)

@@ -1,0 +1,15 @@
+package com.minolin.tapsdk.callback
+
+import kotlinx.serialization.InternalSerializationApi
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * A missing "offer_url" key decodes to null rather than throwing.
+ */
+@InternalSerializationApi
+@Serializable
+internal data class TROfferNavigationPayload(
+    @SerialName("offer_url")
+    val offerUrl : String? = null
+)

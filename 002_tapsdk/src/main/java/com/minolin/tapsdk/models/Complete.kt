@@ -1,0 +1,13 @@
+package com.minolin.tapsdk.models
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * No defaults, so decoding fails if either snake_case key is missing.
+ */
+@Serializable
+data class Complete(
+    @SerialName("complete_identifier") val completeIdentifier: String,
+    @SerialName("completed_at") val completedAt: String
+)

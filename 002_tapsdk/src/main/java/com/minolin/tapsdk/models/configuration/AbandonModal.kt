@@ -1,0 +1,16 @@
+package com.minolin.tapsdk.models.configuration
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Missing JSON keys decode to null; actionDestructive is carried as an Int, not a Boolean.
+ */
+@Serializable
+data class AbandonModal(
+    val title: String? = null,
+    val message: String? = null,
+    @SerialName("action_title") val actionTitle: String? = null,
+    @SerialName("dismiss_title") val dismissTitle: String? = null,
+    @SerialName("action_destructive") val actionDestructive: Int? = null,
+)

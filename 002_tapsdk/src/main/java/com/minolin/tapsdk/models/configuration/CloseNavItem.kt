@@ -1,0 +1,11 @@
+package com.minolin.tapsdk.models.configuration
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A missing "title" key decodes as null rather than failing.
+ */
+@Serializable
+internal data class CloseNavItem(
+    val title: String? = null
+)
