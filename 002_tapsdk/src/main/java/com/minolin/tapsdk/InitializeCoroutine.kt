@@ -11,8 +11,8 @@ internal suspend fun initializeCoroutine(
     userIdentifier: String,
     context: Context,
     rewardCallback: TRRewardCallback?,
-    errorCallback: TRErrorCallback?,
-    sdkReadyCallback: TRSdkReadyCallback?,
+    errorCallback: TRErrorCallback,
+    sdkReadyCallback: TRSdkReadyCallback,
     qqDataCallback: TRQQDataCallback?,
     optionsInitOptions: TapInitOptions?
 ) {

@@ -50,17 +50,17 @@ object MinoLin {
     internal var userIdentifier: String = ""
     internal var application: Context?=null
     internal var orchestrator: TROrchestrator? = null
-    private var userErrorListener: TRErrorCallback = TRErrorCallback {}
-    private var userSdkReadyListener: TRSdkReadyCallback =
+    internal var userErrorListener: TRErrorCallback = TRErrorCallback {}
+    internal var userSdkReadyListener: TRSdkReadyCallback =
         TRSdkReadyCallback {}
     internal var currentPlacement: TRPlacement? = null
-    internal var securityHashes: Map<String, SecurityHash> = LinkedHashMap<String, SecurityHash>()
-    private val json = Json {}
-    private var activityWeakReference: WeakReference<Activity>? = null
-    private var currentOfferConfiguration: TRConfiguration? = null
+    internal var securityHashes: MutableMap<String, SecurityHash> = LinkedHashMap<String, SecurityHash>()
+    private val json = Json(builderAction = JsonBuilderLambda)
+    internal var activityWeakReference: WeakReference<Activity>? = null
+    internal var currentOfferConfiguration: TRConfiguration? = null
     private val lifecycleObserver = TRAppLifecycleObserver()
     internal var initOptions: TapInitOptions? = null
-    private var initializationResponseReceived = false
+    internal var initializationResponseReceived = false
     internal var doTestSkipSdkInit = false
     internal var doTestSdkInitError = false
     internal var securityUrlPaths: Array<String>? = null
@@ -86,43 +86,7 @@ object MinoLin {
 
             // Do all the post-ready work on the main thread
             CoroutineScope(Dispatchers.Main).launch {
-                try {
-                    // The test flag is consumed once. It lets one ready signal pass without moving
-                    // the state to initialized.
-                    if (doTestSkipSdkInit) {
-                        doTestSkipSdkInit = false
-                        return@launch
-                    }
-
-                    LogUtils.i(
-                        "TRLog",
-                        TRConstants.TR_LOG_SDK_INITIALIZED
-                    )
-                    // The publisher's ready callback has its own try, so an exception thrown in
-                    // app code is logged as a publisher issue. Cookie injection below still runs.
-                    try {
-                        sdkStateHolder.setState(SdkState.initialized)
-                        userSdkReadyListener.onMinoLinSdkReady()
-                    } catch (exception: Exception) {
-                        LogUtils.e(
-                            "TRLog",
-                            TapErrorCodes.PUBLISHER_APP_CODE_ISSUE.errorMessage(exception),
-                            exception
-                        )
-                    }
-                    // A cookie is injected only while an activity is still referenced. Without
-                    // one, this step is skipped.
-                    orchestrator?.let {
-                        activityWeakReference?.get()?.let(it::injectCookie)
-                    }
-                } catch (exception: Exception) {
-                    // Log any exceptions that happen within the setup code
-                    LogUtils.e(
-                        "TRLog",
-                        TapErrorCodes.SDK_LOGIC_ERROR.errorMessage(exception),
-                        exception
-                    )
-                }
+                internalSdkReadyListenerCoroutine()
             }
         }
 
@@ -157,7 +121,7 @@ object MinoLin {
      * arrived, later errors return at once and never reach the publisher's error callback from
      * here.
      */
-    private val internalErrorListener =
+    internal val internalErrorListener =
         TRErrorCallback { minoLinError ->
             if (!initializationResponseReceived) {
                 initializationResponseReceived = true
@@ -173,26 +137,7 @@ object MinoLin {
             if (minoLinError.code != TapErrorCodes.INITIALIZATION_TIMEOUT.code) {
                 // Do all the post-ready work on the main thread
                 CoroutineScope(Dispatchers.Main).launch {
-                    // The test flag is consumed once. It suppresses one forwarded initialization
-                    // error.
-                    if (doTestSdkInitError) {
-                        doTestSdkInitError = false
-                        return@launch
-                    }
-                    LogUtils.e(
-                        "TRLog",
-                        TapErrorCodes.SDK_INITIALIZATION_FAILED.errorMessage(),
-                        null,
-                    )
-                    // The forwarded message keeps the underlying error. For example, code 5 with
-                    // message "x" gives "<init failed message>, 5 : x".
-                    userErrorListener.onMinoLinDidError(
-                        TRError(
-                            TapErrorCodes.SDK_INITIALIZATION_FAILED.code,
-                            TapErrorCodes.SDK_INITIALIZATION_FAILED.errorMessage() + ", " +
-                                minoLinError.code.toString() + " : " + minoLinError.message,
-                        ),
-                    )
+                    internalErrorListenerCoroutine(minoLinError)
                 }
             }
         }
@@ -202,7 +147,7 @@ object MinoLin {
      * so a configuration without portrait or landscape cannot reuse stale ones. The activity
      * reference is kept.
      */
-    private fun presentationCallback(configuration: String) {
+    internal fun presentationCallback(configuration: String) {
         // re-initialize everything involving configuration. Do NOT null out anything inside of activityWeakReference
         portraitConfiguration = null
         landscapeConfiguration = null
@@ -277,7 +222,7 @@ object MinoLin {
         } else {
             // Initialization must be called on main thread
             CoroutineScope(Dispatchers.Main).launch {
-                initializeOnMainThread(
+                initializeCoroutine(
                     apiToken,
                     userIdentifier,
                     context,
@@ -327,7 +272,7 @@ object MinoLin {
         )
     }
 
-    private fun initializeOnMainThread(
+    internal fun initializeOnMainThread(
         apiToken: String,
         userIdentifier: String,
         context: Context,
@@ -472,29 +417,7 @@ object MinoLin {
                 apiToken,
                 userIdentifier,
                 applicationContext,
-                offerEvent@{ configuration ->
-                    // Here we take care of various actions surrounding getting a configuration for presentation
-                    if (!initializationResponseReceived) {
-                        // The test flag also drops that first configuration entirely, including
-                        // its presentation.
-                        if (doTestSkipSdkInit) {
-                            doTestSkipSdkInit = false
-                            return@offerEvent
-                        }
-                        initializationResponseReceived = true
-                        TimerUtil.stopTimer("initializationTimer")
-                        LogUtils.d(
-                            "TRLog",
-                            TRConstants.TR_LOG_SDK_INITIALIZED,
-                        )
-                        sdkStateHolder.setState(SdkState.initialized)
-                        userSdkReadyListener.onMinoLinSdkReady()
-                        orchestrator?.let {
-                            activityWeakReference?.get()?.let(it::injectCookie)
-                        }
-                    }
-                    presentationCallback(configuration)
-                },
+                ConfigureLambda1,
                 rewardListener,
                 sdkReadyListener,
                 null,
@@ -507,9 +430,7 @@ object MinoLin {
             // A reused orchestrator gets a plain presentation handler. The readiness handling in
             // the first handler is needed only for the orchestrator's first start.
             orchestrator?.resetCallbacks(
-                { configuration ->
-                    presentationCallback(configuration)
-                },
+                ConfigureLambda2,
                 rewardListener,
                 sdkReadyListener,
                 null,
@@ -527,9 +448,7 @@ object MinoLin {
     fun setUserIdentifier(userIdentifier: String) {
         this.userIdentifier = userIdentifier
         ParameterStorage.saveUserIdentifier(userIdentifier)
-        TRHelper.executeOrcaReadyTask("setUserIdentifier") {
-            orchestrator?.setUserIdentifier(userIdentifier)
-        }
+        TRHelper.executeOrcaReadyTask("setUserIdentifier", SetUserIdentifierLambda(userIdentifier))
     }
 
     /**
@@ -548,7 +467,7 @@ object MinoLin {
      * Any state other than not_started_yet or initialization_failed passes this gate, including
      * initializing. caller appears only in logs, and null is logged as "direct".
      */
-    private fun canShowContentForPlacementPrivate(
+    internal fun canShowContentForPlacementPrivate(
         tag: String,
         errorCallback: TRErrorCallback,
         caller: String?,
@@ -669,23 +588,8 @@ object MinoLin {
 
         TRHelper.executeOrcaReadyTask(
             "sendUserAttributes",
-        ) {
-            // The orchestrator is read once, because quitAndCleanup can set the field to null
-            // between the check and the call.
-            val currentOrchestrator = orchestrator
-            if (currentOrchestrator == null) {
-                errorCallback.onMinoLinDidError(
-                    TRError(
-                        TapErrorCodes.NOT_INITIALIZED.code,
-                        TapErrorCodes.NOT_INITIALIZED.errorMessage(),
-                    ),
-                )
-            } else {
-                currentOrchestrator.evaluateJavascript(
-                    "sendUserAttributes('$userAttributesString', ${clearPreviousAttributes ?: false})",
-                )
-            }
-        }
+            SendUserAttributesLambda(errorCallback, userAttributesString, clearPreviousAttributes),
+        )
     }
 
     /**
@@ -738,32 +642,7 @@ object MinoLin {
         // Placement lookup and the orchestrator calls run on the IO dispatcher, off the caller's
         // thread.
         CoroutineScope(Dispatchers.IO).launch {
-            // Make the requested placement the current one
-            val placement = PlacementStorage.getPlacementByTag(tag)
-            currentPlacement = placement
-
-            // Marking the placement makes the content and error callbacks fire for this show
-            // request.
-            currentPlacement?.shouldGenerateCallbacks = true
-
-            LogUtils.internal(
-                "TRLog",
-                TRConstants.TR_LOG_PLACEMENT_TAG_REQUESTED + "${currentPlacement?.tag}",
-            )
-
-            // use prepare to set up the callback before setting up any UI
-            orchestrator!!.prepare(tag, contentCallback, errorCallback)
-
-            // show the placement through the orchestrator
-            val weakActivity = WeakReference<Activity> (optionalParentActivity)
-            ShowContentLogger.startTimer(optionalParentActivity)
-            orchestrator!!.show(tag, TRShowParameters(
-                    activity = weakActivity,
-                    application = application,
-                    error = errorCallback,
-                    configurationChanged = false,
-                    customParameters = convertToAny(customParameters)
-            ))
+            showContentForPlacementSuspend(tag, errorCallback, contentCallback, optionalParentActivity, customParameters)
         }
 
     }
@@ -803,8 +682,8 @@ object MinoLin {
         ) // do not use the deprecated application
     }
 
-    internal fun setOrchestratorWebViewCallback(webViewCallback: (webViewState: TRWebViewState) -> Unit) {
-        orchestrator?.setWebViewCallback(webViewCallback)
+    internal fun setOrchestratorWebViewCallback(webViewCallback: ((webViewState: TRWebViewState) -> Unit)?) {
+        orchestrator?.webViewCallback = webViewCallback
     }
 
     internal fun childWebViewMessage(): Message? = orchestrator?.webViewMessage
@@ -958,29 +837,7 @@ object MinoLin {
         // This path skips canShowContentForPlacementPrivate. With no orchestrator, nothing is
         // shown and no callback fires.
         CoroutineScope(Dispatchers.IO).launch {
-            // Make the requested placement the current one
-            val placement = PlacementStorage.getPlacementByTag(placementTag)
-            currentPlacement = placement
-
-            currentPlacement?.shouldGenerateCallbacks = true
-
-            LogUtils.internal(
-                "TRLog",
-                TRConstants.TR_LOG_PLACEMENT_TAG_REQUESTED + "${currentPlacement?.tag}",
-            )
-
-            orchestrator?.let { orch ->
-                orch.prepare(surveyId, contentListener, errorListener)
-
-                ShowContentLogger.startTimer(null)
-                orch.show(surveyId, TRShowParameters(
-                        activity = null,
-                        application = application,
-                        error = errorListener,
-                        configurationChanged = false,
-                        customParameters = convertToAny(customParameters)
-                ))
-            }
+            showSurveyForPlacementSuspend(placementTag, errorListener, contentListener, customParameters, surveyId)
         }
     }
 
@@ -1007,7 +864,7 @@ object MinoLin {
         return placement.placementDetails
     }
 
-    private fun startTRWebViewActivity() {
+    internal fun startTRWebViewActivity() {
         // The intent is kept so a later configuration can be written into an already open wall.
         // NEW_TASK is required because the activity is started from the application context.
         wallWebViewIntent = Intent(application, TRWebViewActivity::class.java)
@@ -1016,7 +873,7 @@ object MinoLin {
         application?.startActivity(wallWebViewIntent)
     }
 
-    private fun startDialogActivity() {
+    internal fun startDialogActivity() {
         // With a live activity, the interstitial is drawn inside it. Otherwise a separate
         // TRDialogActivity is launched.
         if (activityIsValid()) {
@@ -1024,19 +881,7 @@ object MinoLin {
             if (activityWeakReference != null && currentActivity != null) {
                 // The callback shows the current placement again against the same activity, with
                 // no application context and empty custom parameters.
-                trDialogNonActivity = TRDialogNonActivity {
-                    orchestrator?.show(
-                        currentPlacement!!.tag,
-                        TRShowParameters(
-                            activity = activityWeakReference,
-                            application = null,
-                            error = userErrorListener,
-                            configurationChanged = false,
-                            customParameters = convertToAny(),
-                        ),
-                    )
-                    ShowContentLogger.startTimer(activityWeakReference?.get())
-                }.apply {
+                trDialogNonActivity = TRDialogNonActivity(ClearTrDialogNonActivity).apply {
                     startFauxActivity(
                         currentActivity,
                         portraitConfiguration,
@@ -1071,204 +916,7 @@ object MinoLin {
      */
     private fun presentContentWithConfiguration() {
         CoroutineScope(Dispatchers.Main).launch {
-            // -------Stage 1 (All cases) ------
-            if (!activityIsValid() && application == null) return@launch
-
-            // send event not sent does not -> (wall and interstitial) / events will be paced and open on next appropriate activity
-            if (!appInForeground) {
-                webviewTypeOpen = WebViewTypeOpen.NONE // no webview/dialog is open
-                orchestrator?.eventNotSent(
-                    "Application is in background.",
-                    currentOfferConfiguration?.wallInterceptor != null, // only do pacing if walls
-                    currentPlacement,
-                )
-                return@launch
-            }
-
-            // -------Stage 2 (Wall and Interstitial dialogs only----
-            if (!activityIsValid() && webviewTypeOpen == WebViewTypeOpen.WALL) webviewTypeOpen = WebViewTypeOpen.NONE
-            if (webviewTypeOpen != WebViewTypeOpen.NONE && orchestrator?.isOrcaPresent() == true) {
-                orchestrator?.eventNotSent(
-                    "Content is already being shown.",
-                    currentOfferConfiguration?.wallInterceptor != null, // only do pacing if walls
-                    currentPlacement,
-                )
-                return@launch
-            }
-
-            // -------Stage 3 (All cases)------
-            if (orchestrator?.webView == null) {
-                if (currentOfferConfiguration?.type == "event_config") {
-                    // only perform interstitial calls (or in case, you get event config when requesting surveys)
-                    orchestrator?.interstitialCallEvent(
-                        currentPlacement,
-                        currentOfferConfiguration?.offer,
-                    )
-                }
-
-                LogUtils.e(
-                    "TRLog",
-                    TapErrorCodes.WEBVIEW_UNAVAILABLE.errorMessage(),
-                    null,
-                )
-                userErrorListener.onMinoLinDidError(
-                    TRError(
-                        TapErrorCodes.WEBVIEW_UNAVAILABLE.code,
-                        TapErrorCodes.WEBVIEW_UNAVAILABLE.errorMessage(),
-                    ),
-                )
-                return@launch
-            }
-
-            // -------Stage 4 (Interstitial and Wall only) ------
-            if ((configurationString == "" || currentOfferConfiguration == null) && currentOfferConfiguration?.type != "event_config") {
-                orchestrator?.apply {
-                    eventFailureShowContent(
-                        currentPlacement,
-                        TapErrorCodes.MISSING_CONFIGURATION.code,
-                        TapErrorCodes.MISSING_CONFIGURATION.errorMessage(),
-                        currentOfferConfiguration?.offer,
-                    )
-                }
-
-                LogUtils.e(
-                    "TRLog",
-                    TapErrorCodes.MISSING_CONFIGURATION.errorMessage(),
-                    null,
-                )
-                userErrorListener.onMinoLinDidError(
-                    TRError(
-                        TapErrorCodes.MISSING_CONFIGURATION.code,
-                        TapErrorCodes.MISSING_CONFIGURATION.errorMessage(),
-                    ),
-                )
-                return@launch
-            }
-
-            // -------Stage 5 (Interstitial and Wall only)----
-            if (webviewTypeOpen != WebViewTypeOpen.NONE && orchestrator?.isSurveyPresent() == true) {
-                orchestrator?.eventNotSent(
-                    "Content is already being shown.",
-                    currentOfferConfiguration?.wallInterceptor != null, // only do pacing if walls
-                    currentPlacement,
-                )
-                return@launch
-            }
-
-            // ----------Stage 6 (All cases)----
-            when (currentOfferConfiguration?.type) {
-                "event_config" -> {} // do nothing--already handled
-                "event_finish" -> orchestrator?.eventNotSent(
-                    "Offerwall identifier missing.",
-                    currentOfferConfiguration?.wallInterceptor != null, // only do pacing if walls
-                    currentPlacement,
-                )
-
-                "event_non_rewarded" -> {
-                    val reason = if (currentOfferConfiguration?.address?.contains("surveywall") == true) {
-                        "Placement not allowed for survey wall offer type.".also {
-                            LogUtils.e(
-                                "TRLog",
-                                it,
-                                null,
-                            )
-                            userErrorListener.onMinoLinDidError(
-                                TRError(
-                                    TapErrorCodes.PLACEMENT_TAG_NOT_ALLOWED_TYPE.code,
-                                    TapErrorCodes.PLACEMENT_TAG_NOT_ALLOWED_TYPE.errorMessage()
-                                        .toString(),
-                                ),
-                            )
-                        }
-                    } else {
-                        "No surveys available.".also {
-                            LogUtils.e("TRLog", it, null)
-                            userErrorListener.onMinoLinDidError(
-                                TRError(
-                                    TapErrorCodes.NO_SURVEYS.code,
-                                    TapErrorCodes.NO_SURVEYS.errorMessage().toString(),
-                                ),
-                            )
-                        }
-                    }
-                    orchestrator?.eventNotSent(
-                        reason,
-                        currentOfferConfiguration?.wallInterceptor != null, // only do pacing if walls
-                        currentPlacement,
-                    )
-                }
-            }
-
-            // remove any saved security hashes -> urls -> cookie values before building out elements via configuration injection
-            // Interstitial and Wall Offer Wall -------Stage 7
-            if (currentOfferConfiguration?.type == "event_finish") {
-
-                // reference the interceptions settings of this configuration (surveywall or survey page situation)
-                if (securityHashes.keys.isNotEmpty()) {
-                    for (key in securityHashes.keys) {
-                        securityHashes[key]?.apply {
-                            if (urlSensitive == null) {
-                                // wall/transaction case
-                                messageSecurityHash = null
-                            }
-                        }
-                    }
-                }
-
-                // Route based on the offer type: wall surveys or interstitial surveys.
-                // check to see if this configuration's offering type matches the currently open webview (value of 'webviewTypeOpen')
-                val offerType = currentOfferConfiguration?.wallInterceptor
-
-                // preliminary check
-                if (offerType != null) {
-                    // A configuration matches the open view when a dialog is open for a
-                    // non-webview offer, or a wall is open for a webview offer. With nothing open,
-                    // there is no conflict.
-                    val doesTypeMatch =
-                        (webviewTypeOpen == WebViewTypeOpen.DIALOG && !offerType.openInWebview) ||
-                            (webviewTypeOpen == WebViewTypeOpen.WALL && offerType.openInWebview)
-                    val willNotOpen = (webviewTypeOpen != WebViewTypeOpen.NONE && !doesTypeMatch)
-                    if (willNotOpen) {
-                        orchestrator?.eventNotSent(
-                            "Content is already being shown.",
-                            currentOfferConfiguration!!.wallInterceptor != null, // only do pacing if walls
-                            currentPlacement,
-                        )
-                        if (doTestSkipWall) {
-                            doTestSkipWall = false
-                            return@launch
-                        }
-                    }
-                }
-
-                if (offerType != null) {
-                    if (offerType.openInWebview) {
-                        // With a wall already open, the new configuration is written into its
-                        // intent instead of starting a second wall.
-                        if (webviewTypeOpen == WebViewTypeOpen.WALL) {
-                            wallWebViewIntent!!.putExtra("configuration", configurationString)
-                            if (doTestSkipWall) {
-                                doTestSkipWall = false
-                                return@launch
-                            }
-                        } else {
-                            if (doTestSkipWall) {
-                                doTestSkipWall = false
-                                return@launch
-                            }
-                            startTRWebViewActivity()
-                        }
-                    } else {
-                        if (doTestSkipWall) {
-                            doTestSkipWall = false
-                            return@launch
-                        }
-
-                        // Open the interstitial dialog
-                        startDialogActivity()
-                    }
-                }
-            }
+            presentContentCoroutine()
         }
     }
 
@@ -1278,7 +926,7 @@ object MinoLin {
         return activity != null && !activity.isDestroyed
     }
 
-    private fun convertToAny(customParameters: HashMap<String, Any>? = null): Any {
+    internal fun convertToAny(customParameters: HashMap<String, Any>? = null): Any {
         // The empty string stands for "no custom parameters". Otherwise the map is wrapped as a
         // JSONObject.
         var customParamsObject: Any = ""

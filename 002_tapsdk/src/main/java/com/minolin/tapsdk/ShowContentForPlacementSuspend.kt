@@ -21,9 +21,9 @@ import org.json.JSONObject
 internal suspend fun MinoLin.showContentForPlacementSuspend(
     tag: String,
     errorCallback: TRErrorCallback,
-    contentCallback: TRContentCallback,
+    contentCallback: TRContentCallback?,
     optionalParentActivity: Activity?,
-    customParameters: HashMap<String, Any?>
+    customParameters: HashMap<String, Any>?
 ) {
     // Only a running initialization is waited on. Any other state goes straight to the main-thread
     // checks.

@@ -16,8 +16,8 @@ import org.json.JSONObject
 internal suspend fun MinoLin.showSurveyForPlacementSuspend(
     placementTag: String,
     errorListener: TRErrorCallback,
-    contentListener: TRContentCallback,
-    customParameters: HashMap<String, Any?>,
+    contentListener: TRContentCallback?,
+    customParameters: HashMap<String, Any>?,
     surveyId: String
 ) {
     // Unlike the content path, the state is not checked again after the wait.

@@ -49,13 +49,13 @@ class TRJSInterface(
     @JavascriptInterface
     fun onPlacementReady(placementString: String) {
         Log.d("JavaScriptInterface", "onPlacementReady: $placementString")
-        PlacementStorage.addPlacement(placementString)
+        PlacementStorage.add(PlacementStorage.decode(placementString))
     }
 
     @JavascriptInterface
     fun onPlacementUnavailable(placementString: String) {
         Log.d("JavaScriptInterface", "onPlacementUnavailable: $placementString")
-        PlacementStorage.removePlacement(placementString)
+        PlacementStorage.remove(PlacementStorage.decode(placementString))
     }
 
     @JavascriptInterface
@@ -77,7 +77,7 @@ class TRJSInterface(
     fun onMinoLinDataReceived(dataJson: String) {
         Log.d("JavaScriptInterface", "onMinoLinDataReceived: $dataJson")
         val quickQuestionData: QuickQuestion = json.decodeFromString(dataJson)
-        qqDataCallback?.onQuickQuestionDataReceived(quickQuestionData)
+        qqDataCallback?.onQuickQuestionDataReceived(quickQuestionData.payload)
     }
 
     @JavascriptInterface

@@ -36,7 +36,7 @@ import kotlinx.serialization.json.jsonObject
 import org.json.JSONObject
 
 @InternalSerializationApi
-class TRJSInterface(
+internal class TRJSInterface(
     internal var rewardCallback: TRRewardCallback? = null,
     private var presentationCallback: (String) -> Unit,
     private var contentCallback: TRContentCallback?,
@@ -158,7 +158,7 @@ class TRJSInterface(
             payload?.urlPaths?.let {
                 // An empty list is ignored, so previously set paths stay in place.
                 if (it.isNotEmpty()) {
-                    MinoLin.setSecurityUrlPaths(it)
+                    MinoLin.securityUrlPaths = it
                 }
             }
         } catch (t: Throwable) {
@@ -193,7 +193,7 @@ class TRJSInterface(
             try {
                 // Decode failures are reported through the orchestrator instead of reaching the
                 // JavaScript caller.
-                add(entity = decode(placementString))
+                add(decode(placementString))
             } catch (t: Throwable) {
                 captureSdkErrorEvent("onPlacementReady failed. placement = $placementString  error = ${t.message}")
             }
@@ -213,9 +213,9 @@ class TRJSInterface(
                     // Only an error-free unavailable placement is removed. One with an error is
                     // stored, so its error stays readable.
                     if(error == null) {
-                        remove(entity = this)
+                        remove(this)
                     } else {
-                        add(entity = this)
+                        add(this)
                     }
                 }
             } catch (t: Throwable) {
@@ -398,7 +398,7 @@ class TRJSInterface(
             // applied.
             val toggles = SdkFeatureToggleStorage.decode(message)
             toggles.forEach {
-                SdkFeatureToggleStorage.update(featureToggle = it)
+                SdkFeatureToggleStorage.update(it)
             }
         } catch (t: Throwable) {
             captureSdkErrorEvent("onSetSdkToggles failed. message = $message  error = ${t.message}")

@@ -8,6 +8,6 @@ import com.minolin.tapsdk.MinoLin
  */
 class SdkContextProvider(context: Context) {
     init {
-        MinoLin.setApplication(context.applicationContext)
+        MinoLin.application = context.applicationContext
     }
 }

@@ -7,3 +7,5 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class OnMinoLinDataReceived(val type:String, val payload: QuickQuestionsDataPayload)
+
+typealias QuickQuestionsDataPayload = QQPayload

@@ -13,3 +13,8 @@ data class QuickQuestion(
     @SerialName("payload")
     val payload: QQPayload
 )
+
+/**
+ * The quick-question data as the page sends it; nothing reads its members.
+ */
+typealias QQPayload = kotlinx.serialization.json.JsonObject

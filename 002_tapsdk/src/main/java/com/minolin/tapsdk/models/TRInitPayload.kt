@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Every field defaults to null, so a response missing any key still decodes.
  */
 @Serializable
-internal data class TRInitPayload(
+data class TRInitPayload(
     val status: Int? = null,
     @SerialName("user_identifier") val userIdentifier: String? = null,
     @SerialName("server_to_server") val serverToServer: Boolean? = null,

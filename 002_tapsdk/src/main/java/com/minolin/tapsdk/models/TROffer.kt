@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Missing keys decode as null; surveys stays mutable after decoding.
  */
 @Serializable
-internal data class TROffer(
+data class TROffer(
     @SerialName("offer_event") val offerEvent: TROfferEvent? = null,
     var surveys: MutableList<TRSurvey>? = null
 )

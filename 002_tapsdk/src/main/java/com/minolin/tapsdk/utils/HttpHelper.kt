@@ -276,7 +276,7 @@ internal class HttpHelper {
     /**
      * Same flow as getString(), but it also returns the status code.
      */
-    operator fun get(): HttpResponse {
+    fun get(): HttpResponse {
         var httpConnection: HttpURLConnection? = null
         var stream: InputStream? = null
         try {

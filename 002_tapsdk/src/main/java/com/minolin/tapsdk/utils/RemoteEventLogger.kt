@@ -50,7 +50,7 @@ object RemoteEventLogger {
             // "none" is sent when no placement is active, so the key is always present.
             eventPayload.put("active_placement_tag", MinoLin.currentPlacement?.tag ?: "none")
             eventPayload.put("app_in_foreground", MinoLin.appInForeground)
-            eventPayload.put("webview_type_open", MinoLin.webviewTypeOpen.parameterValue)
+            eventPayload.put("webview_type_open", MinoLin.webviewTypeOpen.value)
             eventPayload.put("message", logMessage)
             // The category keys are left out entirely when null, rather than sent as null.
             if (logCategory != null) {
@@ -68,18 +68,18 @@ object RemoteEventLogger {
     }
 
     fun postEvent(
-        logLevel: Int,
-        tag: String,
+        severity: Int,
+        subsystem: String,
         message: String,
         throwable: Throwable? = null,
-        logCategory: String? = null,
-        logCategoryDetail: String? = null
+        eventName: String? = null,
+        stepName: String? = null
     ) {
         // Each call launches its own coroutine on the IO dispatcher, so postEvent returns at once
         // and the network post never runs on the caller's thread. Separate events may arrive in
         // any order.
         CoroutineScope(Dispatchers.IO).launch {
-            internalPostEvent(logLevel, tag, message, throwable, logCategory, logCategoryDetail)
+            internalPostEvent(severity, subsystem, message, throwable, eventName, stepName)
         }
     }
 }

@@ -34,6 +34,7 @@ import com.minolin.tapsdk.WebViewTypeOpen
 import com.minolin.tapsdk.callback.TRErrorCallback
 import com.minolin.tapsdk.models.TRError
 import com.minolin.tapsdk.models.configuration.TRConfiguration
+import com.minolin.tapsdk.internal.webview.TRSimpleWebView
 import com.minolin.tapsdk.state.TRWebViewState
 import com.minolin.tapsdk.utils.ActivityUtils
 import com.minolin.tapsdk.utils.DeviceUtils

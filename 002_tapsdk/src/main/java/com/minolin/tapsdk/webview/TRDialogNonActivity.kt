@@ -32,6 +32,7 @@ import com.minolin.tapsdk.WebViewTypeOpen
 import com.minolin.tapsdk.callback.TRErrorCallback
 import com.minolin.tapsdk.models.TRError
 import com.minolin.tapsdk.models.configuration.TRConfiguration
+import com.minolin.tapsdk.internal.webview.TRSimpleWebView
 import com.minolin.tapsdk.state.TRWebViewState
 import com.minolin.tapsdk.utils.DeviceUtils
 import com.minolin.tapsdk.utils.LogUtils
@@ -503,8 +504,8 @@ internal class TRDialogNonActivity(
                             4,
                             "TRDialogNonActivity.onTouchListener",
                             "$reason. closing dialog. message: $message",
-                            methodName = "orca_revive",
-                            action =  "revive_attempt"
+                            eventName = "orca_revive",
+                            stepName =  "revive_attempt"
                         )
 
                         orchestrator.restart()
@@ -655,7 +656,7 @@ internal class TRDialogNonActivity(
             }
 
             openDialog()
-            MinoLin.setWebviewTypeOpen(WebViewTypeOpen.INTERSTITIAL)
+            MinoLin.webviewTypeOpen = WebViewTypeOpen.INTERSTITIAL
         } catch (e: Throwable) {
             RemoteEventLogger.postEvent(
                 4,
@@ -746,8 +747,8 @@ internal class TRDialogNonActivity(
 
         // Runs even when the activity does not match, so the open-webview state is reset and this
         // instance is released anyway.
-        MinoLin.setWebviewTypeOpen(WebViewTypeOpen.NONE)
-        MinoLin.setTrDialogNonActivity(null)
+        MinoLin.webviewTypeOpen = WebViewTypeOpen.NONE
+        MinoLin.trDialogNonActivity = null
     }
 
     fun onSaveInstanceState(activity: Activity, outState: Bundle) {

@@ -464,7 +464,7 @@ internal class TROrchestrator(
         sdkStateHolder.state = SdkState.initializing
         isRestarting = true
         webViewCallback?.invoke(TRWebViewState.CloseWebView)
-        MinoLin.orchestratorWebViewCallback = null
+        MinoLin.setOrchestratorWebViewCallback(null)
         MinoLin.orchestrator?.webViewMessage = null
 
         // retry load with "is_revive=1"

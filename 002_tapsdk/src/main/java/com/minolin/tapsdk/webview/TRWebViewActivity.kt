@@ -420,7 +420,7 @@ class TRWebViewActivity : Activity() {
                 }
             }
         }
-        MinoLin.orchestratorWebViewCallback = webviewCallback
+        MinoLin.setOrchestratorWebViewCallback(webviewCallback)
     }
 
     private fun showAbandonDialog(webView: WebView) {
@@ -647,7 +647,7 @@ class TRWebViewActivity : Activity() {
             destroyWebView()
         }
 
-        minoLin.orchestratorWebViewCallback = null
+        minoLin.setOrchestratorWebViewCallback(null)
         minoLin.orchestrator?.webViewMessage = null
         minoLin.webviewTypeOpen = WebViewTypeOpen.NONE
     }
@@ -669,7 +669,7 @@ class TRWebViewActivity : Activity() {
             } else {
                 View.VISIBLE
             }
-            rotateButton.visibility = visibility
+            rotateButton?.visibility = visibility
         } catch (t: Throwable) { }
     }
 

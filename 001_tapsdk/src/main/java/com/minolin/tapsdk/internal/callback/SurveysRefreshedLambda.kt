@@ -12,7 +12,7 @@ internal class SurveysRefreshedLambda(
         try {
             listener.onSurveysRefreshedForPlacement(placementId)
         } catch (e: Throwable) {
-            Logger.log(
+            Logger.postRemoteEvent(
                 "TRJSInterface.onSurveysRefreshedForPlacement",
                 "callback failed ($placementId): ",
                 e,

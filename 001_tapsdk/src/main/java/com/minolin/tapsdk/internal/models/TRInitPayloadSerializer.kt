@@ -2,7 +2,7 @@ package com.minolin.tapsdk.internal.models
 
 import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.descriptors.SerialDescriptor
@@ -76,7 +76,7 @@ object TRInitPayloadSerializer : GeneratedSerializer<TRInitPayload> {
                     2 -> serverToServer = compositeDecoder.decodeNullableSerializableElement(descriptor, 2, Boolean.serializer(), serverToServer)
                     3 -> logLevel = compositeDecoder.decodeNullableSerializableElement(descriptor, 3, Int.serializer(), logLevel)
                     4 -> hardResetDate = compositeDecoder.decodeNullableSerializableElement(descriptor, 4, Long.serializer(), hardResetDate)
-                    else -> throw UnknownFieldException(index)
+                    else -> throw SerializationException("Unknown field index: $index")
                 }
             }
         }

@@ -1,5 +1,6 @@
 package com.minolin.tapsdk.internal.models
 
+import com.minolin.tapsdk.models.TROfferEvent
 import com.minolin.tapsdk.models.TRSurvey
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable

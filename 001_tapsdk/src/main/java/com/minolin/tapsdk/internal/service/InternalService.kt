@@ -3,7 +3,7 @@ package com.minolin.tapsdk.internal.service
 import android.app.Service
 import android.content.Intent
 import android.os.IBinder
-import com.minolin.tapsdk.internal.SdkCore
+import com.minolin.tapsdk.MinoLin
 
 /**
  * Driven by start intents. onBind returns null, so clients cannot bind to it.
@@ -23,7 +23,7 @@ class InternalService : Service() {
         if (intent != null) {
             when (command) {
                 "kill_orca" -> {
-                    val userIdentifier = SdkCore.userIdentifier
+                    val userIdentifier = MinoLin.userIdentifier
                     // Missing extras default to 5 seconds and false flags.
                     val seconds = intent.getIntExtra("seconds", 5)
                     val doSetWebViewToNull = intent.getBooleanExtra("doSetWebViewToNull", false)
@@ -31,7 +31,7 @@ class InternalService : Service() {
                 }
 
                 "send_test_notification" -> {
-                    val userIdentifier = SdkCore.userIdentifier
+                    val userIdentifier = MinoLin.userIdentifier
                     // A missing placement becomes an empty string, while notification_command and
                     // survey_id stay nullable.
                     val placementX = intent.getStringExtra("placement") ?: ""
@@ -41,7 +41,7 @@ class InternalService : Service() {
                 }
 
                 "force_notification_image" -> {
-                    val userIdentifier = SdkCore.userIdentifier
+                    val userIdentifier = MinoLin.userIdentifier
                     val doForce = intent.getBooleanExtra("doForce", false)
                 }
             }

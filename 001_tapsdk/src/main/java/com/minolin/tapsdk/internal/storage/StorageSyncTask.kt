@@ -28,8 +28,7 @@ internal class StorageSyncTask(
                 th,
                 null,
                 null,
-                null,
-                112
+                null
             )
         }
     }

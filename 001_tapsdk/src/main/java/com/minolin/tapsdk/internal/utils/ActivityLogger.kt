@@ -5,7 +5,7 @@ import android.app.ActivityManager
 import android.content.Context
 import android.os.Build
 import android.util.Log
-import com.minolin.tapsdk.internal.state.LogLevel
+import com.minolin.tapsdk.state.LogLevel
 
 internal object ActivityLogger {
     /**

@@ -5,7 +5,7 @@ import android.content.pm.PackageManager
 import android.content.res.Resources
 import android.os.Build
 import com.minolin.tapresearchkotlinsdk.R
-import com.minolin.tapsdk.internal.webview.TRWebViewActivity
+import com.minolin.tapsdk.webview.TRWebViewActivity
 
 internal object DeviceUtils {
 

@@ -1,6 +1,6 @@
 package com.minolin.tapsdk.internal.utils;
 
-import com.minolin.tapsdk.internal.state.LogLevel;
+import com.minolin.tapsdk.state.LogLevel;
 
 /**
  * Static and process-wide; every reader sees the same level.

@@ -3,6 +3,7 @@ package com.minolin.tapsdk.internal.utils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import com.minolin.tapsdk.utils.RemoteEventLogger
 import org.json.JSONObject
 
 object Logger {
@@ -18,7 +19,7 @@ object Logger {
         // Fire-and-forget: the call returns at once, each call gets a fresh scope, and nothing
         // reports the outcome.
         CoroutineScope(Dispatchers.IO).launch {
-            postEventCoroutine(tag, message, error, log_category, log_category_detail, event_data)
+            RemoteEventLogger.postEvent(4, tag, message, error, log_category, log_category_detail)
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.minolin.tapsdk.internal.utils
 
 import android.util.Log
-import com.minolin.tapsdk.internal.state.LogLevel
+import com.minolin.tapsdk.state.LogLevel
 
 object SdkVersion {
 

@@ -56,3 +56,8 @@ class TRSimpleWebView : Activity() {
         }
     }
 }
+
+/**
+ * Keeps the legal pages' navigation inside this WebView.
+ */
+class SimpleWebViewClient : android.webkit.WebViewClient()

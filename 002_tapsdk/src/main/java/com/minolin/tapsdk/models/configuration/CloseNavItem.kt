@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A missing "title" key decodes as null rather than failing.
  */
 @Serializable
-internal data class CloseNavItem(
+data class CloseNavItem(
     val title: String? = null
 )

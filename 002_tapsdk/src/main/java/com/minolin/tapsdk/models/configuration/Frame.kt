@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * All fields default to null, so partial frames decode; x and y stay mutable.
  */
 @Serializable
-internal data class Frame(
+data class Frame(
     val height: Float? = null,
     val width: Float? = null,
     var x: Float? = null,

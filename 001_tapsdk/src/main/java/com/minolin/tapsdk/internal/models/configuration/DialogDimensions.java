@@ -3,7 +3,6 @@ package com.minolin.tapsdk.internal.models.configuration;
 import kotlinx.serialization.internal.PluginExceptionsKt;
 
 public final class DialogDimensions {
-    public static final DialogDimensions$Companion Companion = new DialogDimensions$Companion();
     public final float height;
 
     /**
@@ -12,7 +11,7 @@ public final class DialogDimensions {
     public DialogDimensions(int seenFields, float height) {
         // The height field is required when deserializing
         if (1 != (seenFields & 1)) {
-            PluginExceptionsKt.throwMissingFieldException(seenFields, 1, DialogDimensionsSerializer.descriptor);
+            PluginExceptionsKt.throwMissingFieldException(seenFields, 1, DialogDimensionsSerializer.INSTANCE.getDescriptor());
         }
         this.height = height;
     }

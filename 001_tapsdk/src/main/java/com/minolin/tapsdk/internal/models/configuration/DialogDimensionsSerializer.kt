@@ -1,7 +1,7 @@
 package com.minolin.tapsdk.internal.models.configuration
 
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.descriptors.buildClassSerialDescriptor
 import kotlinx.serialization.descriptors.element
@@ -42,11 +42,11 @@ internal object DialogDimensionsSerializer : KSerializer<DialogDimensions> {
                     } else {
                         // Any index other than 0 is rejected. A repeated height keeps the last
                         // value.
-                        throw UnknownFieldException(index)
+                        throw SerializationException("Unknown field index: $index")
                     }
                 }
             }
-            DialogDimensions(height)
+            DialogDimensions(1, height)
         }
     }
 }

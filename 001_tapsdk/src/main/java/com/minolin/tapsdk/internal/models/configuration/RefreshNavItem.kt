@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Defaults to null, so payloads without an image key still decode.
  */
 @Serializable
-internal data class RefreshNavItem(
+data class RefreshNavItem(
     val image: String? = null
 )

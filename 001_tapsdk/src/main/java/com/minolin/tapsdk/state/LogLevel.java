@@ -1,4 +1,4 @@
-package com.minolin.tapsdk.internal.state;
+package com.minolin.tapsdk.state;
 
 /**
  * Declared order fixes ordinals from NONE = 0 to ERROR = 4.

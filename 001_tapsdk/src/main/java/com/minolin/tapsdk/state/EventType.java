@@ -1,9 +1,9 @@
-package com.minolin.tapsdk.internal.state;
+package com.minolin.tapsdk.state;
 
 /**
  * Only two constants; any switch over this handles both.
  */
-public enum DeliveryMode {
+public enum EventType {
     ERROR,
     LOG;
 }

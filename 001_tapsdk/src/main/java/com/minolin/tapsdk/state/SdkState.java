@@ -1,4 +1,4 @@
-package com.minolin.tapsdk.internal.state;
+package com.minolin.tapsdk.state;
 
 /**
  * Names are lowercase, so name() returns exactly these strings.

@@ -1,4 +1,4 @@
-package com.minolin.tapsdk.internal.models
+package com.minolin.tapsdk.models
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * own serializer.
  */
 @Serializable
-internal data class TROfferEvent(
+data class TROfferEvent(
     val id: Int? = null,
     @SerialName("event_type")
     val eventType: String? = null,
@@ -21,6 +21,5 @@ internal data class TROfferEvent(
     @SerialName("placement_type")
     val placementType: String? = null,
     @SerialName("offer_event_configuration")
-    @Serializable(with = OfferEventConfigurationSerializer::class)
     val offerEventConfiguration: OfferEventConfiguration? = null
 )
