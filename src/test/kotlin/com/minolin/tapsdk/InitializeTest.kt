@@ -1,21 +1,69 @@
 package com.minolin.tapsdk
 
+import android.os.Looper
+import com.minolin.tapsdk.callback.TRJSInterface
+import com.minolin.tapsdk.state.SdkState
+import com.minolin.tapsdk.stub.OrchestratorPage
+import com.minolin.tapsdk.utils.TapErrorCodes
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class InitializeTest : PageTestBase() {
 
     @Test
-    fun initializeReachesTheReadyCallback() {
-        val page = initialize()!!
+    fun initializeLoadsThePageWithTokenAndUserAndReachesTheReadyCallback() {
+        initialize()
+        val orcaWebView = shadowOf(MinoLin.orchestrator!!.orcaWebView)
+        assertTrue(orcaWebView.getJavascriptInterface("Android") is TRJSInterface)
+        val fragment = orcaWebView.lastLoadedUrl.substringAfter("#?")
+        assertTrue(fragment, fragment.startsWith("api_token=token-123&user_identifier=user-7&"))
         assertTrue(MinoLin.isReady())
         assertEquals(1, ready)
-        assertEquals("token-123", page.urlParameters["api_token"])
-        assertEquals("user-7", page.urlParameters["user_identifier"])
         assertTrue(errors.isEmpty())
+    }
+
+    @Test
+    fun offlineInitializeReportsNetworkError() {
+        online(false)
+        initialize(awaitReady = false)
+        waitFor("error") { errors.isNotEmpty() }
+        assertEquals(TapErrorCodes.NETWORK_ERROR.code, errors.single().code)
+        assertEquals(SdkState.initialization_failed, MinoLin.sdkState())
+        assertFalse(MinoLin.isReady())
+    }
+
+    @Test
+    fun aPageThatNeverAnswersEndsInInitializationTimeout() {
+        initialize(serve().apply { answers = false }, awaitReady = false)
+        val end = System.currentTimeMillis() + 30_000
+        while (errors.isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        assertEquals(TapErrorCodes.INITIALIZATION_TIMEOUT.code, errors.single().code)
+        assertEquals(SdkState.initialization_failed, MinoLin.sdkState())
+        assertEquals(0, ready)
+    }
+
+    @Test
+    fun quitAndCleanupReturnsToNotStartedAndTheActivityFormInitializesAgain() {
+        initialize()
+        MinoLin.quitAndCleanup()
+        assertEquals(SdkState.not_started_yet, MinoLin.sdkState())
+        assertFalse(MinoLin.canShowContentForPlacement("wall-home", onError))
+        assertEquals(TapErrorCodes.NOT_INITIALIZED.code, errors.single().code)
+
+        val page = OrchestratorPage.serve(OrchestratorPage.Placement("wall-home", "wall"))
+        val activity = org.robolectric.Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        MinoLin.initialize("token-123", "user-8", activity, errorCallback = onError, sdkReadyCallback = { ready++ })
+        waitFor("ready again") { ready == 2 && MinoLin.orcaCanRespond }
+        assertEquals("user-8", page.urlParameters["user_identifier"])
+        assertTrue(MinoLin.canShowContentForPlacement("wall-home", onError))
     }
 }

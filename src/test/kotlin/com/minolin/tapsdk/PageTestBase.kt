@@ -60,9 +60,9 @@ abstract class PageTestBase {
         }
     }
 
-    fun initialize(page: OrchestratorPage? = serve()): OrchestratorPage? {
+    fun initialize(page: OrchestratorPage = serve(), awaitReady: Boolean = true): OrchestratorPage {
         MinoLin.initialize("token-123", "user-7", app, errorCallback = onError, sdkReadyCallback = { ready++ })
-        if (page?.answers == true) waitFor("ready") { ready > 0 && MinoLin.orcaCanRespond }
+        if (awaitReady) waitFor("ready") { ready > 0 && MinoLin.orcaCanRespond }
         return page
     }
 

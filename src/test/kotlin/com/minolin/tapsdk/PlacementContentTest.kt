@@ -1,0 +1,44 @@
+package com.minolin.tapsdk
+
+import com.minolin.tapsdk.webview.TRWebViewActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PlacementContentTest : PageTestBase() {
+
+    @Test
+    fun surveysOfAPlacementComeFromThePageAndAreCountedAsAnImpression() {
+        val page = initialize()
+        assertEquals(listOf("s1"), MinoLin.getSurveysForPlacement("wall-home", onError)!!.map { it.surveyId })
+        assertTrue(MinoLin.hasSurveysForPlacement("wall-home", onError))
+        assertFalse(MinoLin.hasSurveysForPlacement("interstitial-level", onError))
+        waitFor("impression") { "onGetSurveysImpression('wall-home')" in page.scripts }
+        assertTrue(errors.isEmpty())
+    }
+
+    @Test
+    fun placementDetailsOrThePlacementError() {
+        initialize()
+        assertEquals("Home wall", MinoLin.getPlacementDetails("wall-home", onError)!!.name)
+        assertNull(MinoLin.getPlacementDetails("nowhere", onError))
+        assertEquals(2000, errors.single().code)
+    }
+
+    @Test
+    fun showSurveyForPlacementOpensTheWallWithThePagesConfiguration() {
+        val page = initialize()
+        MinoLin.showSurveyForPlacement("wall-home", "s1", errorListener = onError)
+        waitFor("wall") { shadowOf(app).peekNextStartedActivity() != null }
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(TRWebViewActivity::class.java.name, started.component!!.className)
+        assertEquals(page.lastConfiguration, started.getStringExtra("configuration"))
+        assertTrue(page.scripts.any { it.startsWith("showSurveyForPlacement(\"wall-home\", \"s1\"") })
+    }
+}
