@@ -182,9 +182,8 @@ internal class TROrchestrator(
     private fun initialize(isRevive: Int? = 0) {
         try {
             // Create and configure WebView
-            orcaWebView = WebView(applicationContext).also { webView ->
-                configureWebView(webView)
-            }
+            orcaWebView = WebView(applicationContext)
+            configureWebView(orcaWebView!!)
             
             // Load the MinoLin orchestrator
             loadSDKUrl(isRevive)
