@@ -92,7 +92,8 @@ class OrchestratorPage(placements: List<Placement>) {
                 if (args.getString(0) == "reward") sendPendingRewards()
             }
             "closeSurveyWall", "closeDialog" -> closeContent()
-            "abandonSurvey" -> return JSONObject.quote("https://content.survey-sdk.example/abandoned/$openTag")
+            // A WebView hands back the JSON string with "/" as is; JSONObject.quote writes "\\/".
+            "abandonSurvey" -> return JSONObject.quote("https://content.survey-sdk.example/abandoned/$openTag").replace("\\/", "/")
         }
         return "null"
     }

@@ -1,6 +1,7 @@
 package com.minolin.tapsdk
 
 import android.app.Application
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -64,6 +65,16 @@ abstract class PageTestBase {
         MinoLin.initialize("token-123", "user-7", app, errorCallback = onError, sdkReadyCallback = { ready++ })
         if (page?.answers == true) waitFor("ready") { ready > 0 && MinoLin.orcaCanRespond }
         return page
+    }
+
+    /** The screen the SDK started last, once it has started one. */
+    fun startedScreen(): Intent {
+        var started: Intent? = null
+        waitFor("a started screen") {
+            started = started ?: shadowOf(app).nextStartedActivity
+            started != null
+        }
+        return started!!
     }
 
     @After
