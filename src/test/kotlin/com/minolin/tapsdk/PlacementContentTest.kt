@@ -8,7 +8,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PlacementContentTest : PageTestBase() {
@@ -35,8 +34,7 @@ class PlacementContentTest : PageTestBase() {
     fun showSurveyForPlacementOpensTheWallWithThePagesConfiguration() {
         val page = initialize()
         MinoLin.showSurveyForPlacement("wall-home", "s1", errorListener = onError)
-        waitFor("wall") { shadowOf(app).peekNextStartedActivity() != null }
-        val started = shadowOf(app).nextStartedActivity
+        val started = startedScreen()
         assertEquals(TRWebViewActivity::class.java.name, started.component!!.className)
         assertEquals(page.lastConfiguration, started.getStringExtra("configuration"))
         assertTrue(page.scripts.any { it.startsWith("showSurveyForPlacement(\"wall-home\", \"s1\"") })
