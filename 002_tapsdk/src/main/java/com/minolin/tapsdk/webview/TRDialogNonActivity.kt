@@ -187,7 +187,7 @@ internal class TRDialogNonActivity(
         newAttribs.gravity =
             if (dialogPreviousHeight != -1 && isResize) Gravity.BOTTOM or Gravity.START else Gravity.TOP or Gravity.START
 
-        activity()?.let { if (frame != null) TRDialogUtils.adjustFramePosition(it, frame, origPortraitY, origPortraitY) }
+        activity()?.let { if (frame != null) TRDialogUtils.adjustFramePosition(it, frame, origPortraitY, origLandscapeY) }
 
         // A missing width or height reports an error and returns before dialog.show(), so the
         // dialog stays hidden.
