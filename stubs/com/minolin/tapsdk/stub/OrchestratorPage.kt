@@ -188,6 +188,19 @@ class OrchestratorPage(placements: List<Placement>) {
         call("onSurveysRefreshedForPlacement", JSONObject().put("placement_tag", tag))
     }
 
+    /** The page's script state is lost (renderer reclaimed); it answers again once the SDK loads it anew. */
+    fun crash() {
+        loaded = false
+    }
+
+    fun sendToggles(toggles: JSONArray) = call("onSetSdkToggles", toggles)
+
+    /** The server signs a placement's pages: the paths that need a token, and the token for the placement. */
+    fun secure(paths: JSONArray, tag: String, token: String, timestamp: String) {
+        call("onSetSecurityUrlPaths", JSONObject().put("url_paths", paths))
+        call("onStoreSecurityHash", JSONObject().put("placement_tag", tag).put("sec_token", token).put("sec_timestamp", timestamp))
+    }
+
     fun showCloseButton() = call("showCloseButton", JSONObject())
     fun showAbandonButton() = call("showAbandonButton", JSONObject())
     fun updateHeight(height: Float) = call("updateWebViewDimensions", JSONObject().put("height", height.toDouble()))

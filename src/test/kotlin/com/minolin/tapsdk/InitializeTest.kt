@@ -26,6 +26,11 @@ class InitializeTest : PageTestBase() {
         assertTrue(MinoLin.isReady())
         assertEquals(1, ready)
         assertTrue(errors.isEmpty())
+
+        // Initialized already: ready fires again at once, without loading the page again.
+        initialize(OrchestratorPage.current!!, awaitReady = false)
+        waitFor("ready again") { ready == 2 }
+        assertEquals(fragment, shadowOf(MinoLin.orchestrator!!.orcaWebView).lastLoadedUrl.substringAfter("#?"))
     }
 
     @Test
