@@ -74,13 +74,4 @@ class PageRulesTest : PageTestBase() {
         assertFalse(client.shouldOverrideUrlLoading(content, request("https://content.survey-sdk.example/open/page")))
         assertFalse(wall.isFinishing)
     }
-
-    private fun request(link: String) = object : android.webkit.WebResourceRequest {
-        override fun getUrl() = Uri.parse(link)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
 }

@@ -4,7 +4,9 @@ import android.app.Application
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
 import org.robolectric.RuntimeEnvironment
 import com.minolin.tapsdk.callback.TRErrorCallback
 import com.minolin.tapsdk.models.TRError
@@ -75,6 +77,16 @@ abstract class PageTestBase {
             started != null
         }
         return started!!
+    }
+
+    /** A navigation request of a WebView, as a user's tap on a link makes it. */
+    fun request(link: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(link)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     @After

@@ -3,7 +3,6 @@ package com.minolin.tapsdk
 import android.content.DialogInterface
 import android.content.pm.ActivityInfo
 import android.net.Uri
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.ImageButton
 import android.widget.Toolbar
@@ -89,18 +88,9 @@ class ScreensTest : PageTestBase() {
 
         val link = Uri.parse("https://www.survey-vendor.example/legal/privacy")
         val content = MinoLin.orchestrator!!.dialogWebView!!
-        assertTrue(shadowOf(content).webViewClient.shouldOverrideUrlLoading(content, request(link)))
+        assertTrue(shadowOf(content).webViewClient.shouldOverrideUrlLoading(content, request(link.toString())))
         val legal = shadowOf(activity).nextStartedActivity
         assertEquals(TRSimpleWebView::class.java.name, legal.component?.className)
         assertEquals(link, legal.data)
-    }
-
-    private fun request(link: Uri) = object : WebResourceRequest {
-        override fun getUrl() = link
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 }
