@@ -46,6 +46,11 @@ class OrchestratorPage(placements: List<Placement>) {
         private set
     var userAttributes: JSONObject? = null
         private set
+    /** The clear flag (second argument) of the last sendUserAttributes(...). */
+    var clearPreviousAttributes: Boolean? = null
+        private set
+    /** manual_init=1: the page waits for the SDK's user attributes before it says it is initialized. */
+    private var awaitingAttributes = false
     val callbacksAvailable = mutableMapOf<String, Boolean>()
     /** The configuration this page computed for the last placement it presented. */
     var lastConfiguration: String? = null
@@ -62,8 +67,13 @@ class OrchestratorPage(placements: List<Placement>) {
         if (!answers) return
         loaded = true
         userIdentifier = urlParameters["user_identifier"]
+        awaitingAttributes = urlParameters["manual_init"] == "1"
+        if (awaitingAttributes) call("onReadyToInitialize", JSONObject()) else appInitialized()
+    }
+
+    private fun appInitialized() {
         call("onAppInitialized", JSONObject().put("status", 200).put("user_identifier", userIdentifier))
-        this.placements.values.forEach { call("onPlacementReady", placementJson(it)) }
+        placements.values.forEach { call("onPlacementReady", placementJson(it)) }
     }
 
     /** Answers a script as the page would; returns the script's JSON result. */
@@ -85,7 +95,14 @@ class OrchestratorPage(placements: List<Placement>) {
         when (name) {
             "showContentForPlacement" -> present(args.getString(0), null)
             "showSurveyForPlacement" -> present(args.getString(0), args.getString(1))
-            "sendUserAttributes" -> userAttributes = JSONObject(args.getString(0))
+            "sendUserAttributes" -> {
+                userAttributes = JSONObject(args.getString(0))
+                clearPreviousAttributes = args.getBoolean(1)
+                if (awaitingAttributes) {
+                    awaitingAttributes = false
+                    appInitialized()
+                }
+            }
             "updateCurrentUser" -> userIdentifier = args.getString(0)
             "setCallbackAvailable" -> {
                 callbacksAvailable[args.getString(0)] = args.getBoolean(1)

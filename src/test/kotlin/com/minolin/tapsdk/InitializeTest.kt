@@ -34,6 +34,23 @@ class InitializeTest : PageTestBase() {
     }
 
     @Test
+    fun initOptionsAttributesReachThePageBeforeTheReadyCallback() {
+        val page = serve()
+        var attributesAtReady: org.json.JSONObject? = null
+        MinoLin.initialize(
+            "token-123", "user-7", app, errorCallback = onError,
+            sdkReadyCallback = { ready++; attributesAtReady = page.userAttributes },
+            initOptions = TapInitOptions(hashMapOf("country" to "NO", "name" to "O'Neil"), true),
+        )
+        waitFor("ready") { ready > 0 }
+        assertEquals("1", page.urlParameters["manual_init"])
+        assertEquals("O'Neil", attributesAtReady!!.getString("name"))
+        assertEquals("NO", attributesAtReady!!.getString("country"))
+        assertEquals(true, page.clearPreviousAttributes)
+        assertTrue(MinoLin.isReady())
+    }
+
+    @Test
     fun offlineInitializeReportsNetworkError() {
         online(false)
         initialize(awaitReady = false)
