@@ -8,6 +8,7 @@ import com.minolin.tapsdk.internal.utils.Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 /**
  * Used as a plain function: sends the grant-boost request to the web view, or reports
@@ -21,7 +22,7 @@ internal class GrantBoostInvoker(private val placement: String,
                 // With no web view, nothing is sent and the listener is never called.
                 SdkCore.webView?.let { wv ->
                     wv.grantBoostListener = listener
-                    wv.callJs("grantBoost('$placement')")
+                    wv.callJs("grantBoost(${JSONObject.quote(placement)})")
                 }
             } else {
                 // The error is delivered on the main thread; anything the listener throws is

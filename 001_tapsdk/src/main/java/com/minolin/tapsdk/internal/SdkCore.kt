@@ -423,7 +423,7 @@ internal object SdkCore {
                 executor = "getSurveysForPlacement"
             )
         ) return null
-        webView?.evaluateJs("onGetSurveysImpression('$placementTag')")
+        webView?.evaluateJs("onGetSurveysImpression(${JSONObject.quote(placementTag)})")
         return PlacementStorage.placements.firstOrNull { it.tag == placementTag }?.offer?.surveys?.toList()
     }
 
@@ -443,7 +443,7 @@ internal object SdkCore {
 
             val jsonObject = JSONObject()
             jsonObject.put("notifications", notificationsJsonArray)
-            webView?.evaluateJs("$js'$jsonObject')")
+            webView?.evaluateJs("$js'${jsonObject.toString().replace("\\", "\\\\").replace("'", "\\'")}')")
         } catch (t: Throwable) {
             TRLogger.log(
                 fn = "reportScheduledNotifications",

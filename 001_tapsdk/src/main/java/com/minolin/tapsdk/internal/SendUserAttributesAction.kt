@@ -7,6 +7,7 @@ import com.minolin.tapsdk.utils.TapErrorCodes
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 /** Sends user attribute changes into the web view; fails fast while the web view is not up yet. */
 internal class SendUserAttributesAction(
@@ -22,7 +23,7 @@ internal class SendUserAttributesAction(
                 attributesErrorCallback = this@SendUserAttributesAction.errorCallback
                 // The value is unquoted: null renders as the JS literal null, otherwise true or
                 // false.
-                executeJs("sendUserAttributes('$attributeKey', $attributeValue)")
+                executeJs("sendUserAttributes(${JSONObject.quote(attributeKey)}, $attributeValue)")
             }
         } else {
             // The error is delivered on the main thread; a throwing callback is logged.

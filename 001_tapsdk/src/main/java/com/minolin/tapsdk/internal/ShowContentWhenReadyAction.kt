@@ -59,7 +59,7 @@ internal class ShowContentWhenReadyAction(
                     // Custom data becomes a JSON object string; with none, an empty string is
                     // sent.
                     val betterUserId = customData?.run { JSONObject(this) } ?: ""
-                    executeJs("showContentForPlacement('$placementId', '$betterUserId')")
+                    executeJs("showContentForPlacement(${JSONObject.quote(placementId)}, ${JSONObject.quote(betterUserId.toString())})")
                 }
             }
         }

@@ -103,8 +103,9 @@ internal class JavaScriptBridge(
         SdkCore.initOptions?.userAttributes?.let { userAttributes ->
             val json = JSONObject(userAttributes).toString()
             // The JSON is embedded in a single-quoted JS string literal. An unescaped apostrophe
-            // in an attribute value would end that literal early.
-            val escaped = json.replace("'", "\\'")
+            // in an attribute value would end that literal early, and an unescaped backslash would
+            // be consumed by it.
+            val escaped = json.replace("\\", "\\\\").replace("'", "\\'")
 
             LogConfig.d("TRLog", "Sending user attributes: $json")
             // clearPreviousAttributes falls back to false when no init options are set.

@@ -176,10 +176,10 @@ internal class TRJSInterface(
         SdkGlobals.log()
         SdkGlobals.initOptions?.userAttributes?.let { attributes ->
             val userAttributes: JSONObject = JSONObject(attributes)
-            // The JSON is placed inside a single-quoted JavaScript string literal, so each '
-            // becomes \' to keep it inside the literal. For example, {"name":"O'Neil"} is sent as
-            // {"name":"O\'Neil"}.
-            val sanitizedAttributes = userAttributes.toString().replace("'", "\\'")
+            // The JSON is placed inside a single-quoted JavaScript string literal, so each \ is
+            // doubled and each ' becomes \' to keep it inside the literal. For example,
+            // {"name":"O'Neil"} is sent as {"name":"O\'Neil"}.
+            val sanitizedAttributes = userAttributes.toString().replace("\\", "\\\\").replace("'", "\\'")
             SdkGlobals.controller?.evaluateJavascript(
                 "sendUserAttributes('$sanitizedAttributes', ${SdkGlobals.initOptions?.clearPreviousAttributes ?: false})"
             )

@@ -10,9 +10,12 @@ internal class ActivityStateRefresher(private val activity: TRNotificationActivi
     // Block until we can launch or bail out if init is bad.
     fun refresh() {
         synchronized(activity.lock) {
-            // Waits at most 6000 ms for the init callback's notify. After a timeout or interrupt
-            // it continues anyway, and the init state below decides what happens.
-            runCatching { (activity.lock as java.lang.Object).wait(6000L) }
+            // Waits at most 6000 ms for the init callback's notify, and not at all once init has
+            // finished. After a timeout or interrupt it continues anyway, and the init state below
+            // decides what happens.
+            if (SdkCore.initState.state != SdkState.initialized) {
+                runCatching { (activity.lock as java.lang.Object).wait(6000L) }
+            }
         }
         val userIdent = SdkCore.userIdentifier
         val state = SdkCore.initState.state

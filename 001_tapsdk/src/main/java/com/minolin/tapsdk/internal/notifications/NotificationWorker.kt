@@ -40,9 +40,10 @@ class NotificationWorker(appContext: Context, workerParams: WorkerParameters) :
                 synchronized(lock) { lock.wait(20_000) }
             }
             
-            // Decode the first tag that is not the work tag
+            // Decode the first tag that is not the work tag or the worker class name that WorkManager
+            // adds as a tag itself
             val item = tags.firstOrNull { raw ->
-                raw != "com.minolin.tapsdk.TR_Notification"
+                raw != "com.minolin.tapsdk.TR_Notification" && raw != NotificationWorker::class.java.name
             }?.let { jsonString ->
                 NotificationConfig.json.decodeFromString(TRNotificationItem.serializer(), jsonString)
             }

@@ -39,6 +39,9 @@ object ParameterStorage {
     val params: HashMap<String, String> = HashMap()
     val nativeHeaders: HashMap<String, String> = HashMap()
     private var initialized = false
+    // One receiver for every registration: it unregisters itself on its first broadcast, so
+    // registering it again never adds a second receiver.
+    private val headsetPlugReceiver = HeadsetPlugReceiver()
 
     private val headerNameMap = mutableMapOf<String, String>(
         "aid" to "X-Android-Id",
@@ -89,8 +92,9 @@ object ParameterStorage {
             // stays fixed for the life of the install. The getLong default is never used, because
             // contains was checked first.
             if (!prefs.contains("first_install_time")) {
-                prefs.edit().putLong("first_install_time", System.currentTimeMillis()).apply()
-                params["first_install_time"] = System.currentTimeMillis().toString()
+                val firstInstallTime = System.currentTimeMillis()
+                prefs.edit().putLong("first_install_time", firstInstallTime).apply()
+                params["first_install_time"] = firstInstallTime.toString()
             } else {
                 params["first_install_time"] =
                     prefs.getLong("first_install_time", System.currentTimeMillis()).toString()
@@ -218,12 +222,11 @@ object ParameterStorage {
                 )
                 Base64.encodeToString(
                     androidId.toByteArray(Charsets.UTF_8),
-                    Base64.URL_SAFE
+                    Base64.URL_SAFE or Base64.NO_WRAP
                 )
             } catch (e: Throwable) {
                 null
             } ?: "na"
-            val headsetPlugReceiver = HeadsetPlugReceiver()
             try {
                 context.registerReceiver(
                     headsetPlugReceiver,
@@ -256,7 +259,6 @@ object ParameterStorage {
             collectStorageInfo(context)
 
             // Register a broadcast receiver for headset plug/unplug events
-            val headsetPlugReceiver = HeadsetPlugReceiver()
             try {
                 context.registerReceiver(
                     headsetPlugReceiver,

@@ -59,9 +59,11 @@ internal class DialogWebViewClient(private val owner: NonActivityDialog) : WebVi
             // Returning true stops the dialog web view from loading the legal page itself.
             return true
         }
-        // Strings that are not valid URLs are not loaded here.
+        // Strings that are not valid URLs are not loaded here. A URL loaded here returns true, so
+        // the web view does not load it a second time.
         if (URLUtil.isValidUrl(url2)) {
             view.loadUrl(url2)
+            return true
         }
         return false
     }
@@ -91,7 +93,7 @@ internal class DialogWebViewClient(private val owner: NonActivityDialog) : WebVi
         // It is kept on the owner before sending. With no error it reads
         // handleSurveyWallRedirect('<page url>', 'null', 'null').
         owner.pendingMessage = "handleSurveyWallRedirect('${jsEscape(url2)}', '${jsEscape(desc)}', '$code')"
-        SdkCore.webView?.runOnMain(owner.pendingMessage)
+        SdkCore.webView?.let { WebViewController.runOnMain(it, owner.pendingMessage) }
     }
 
     // Escapes a value for use inside a single-quoted JavaScript string.

@@ -39,9 +39,9 @@ internal class NonActivityDialog(private val onFinished: DialogFactory) {
     private var orientation = -1
     lateinit var backButtonState: BackButtonState
 
-    private var portraitConfig: TRConfiguration? = null
-    private var landscapeConfig: TRConfiguration? = null
-    private val margin = 0f
+    var portraitConfig: TRConfiguration? = null
+    var landscapeConfig: TRConfiguration? = null
+    var margin = 0f
     private var errorCallback: TRErrorCallback = TRErrorCallback { }
     private var cancelable = true
     private var restoreState = false
@@ -221,6 +221,8 @@ internal class NonActivityDialog(private val onFinished: DialogFactory) {
                 text = "webViewMessage or its object is null"
             )
             dismissAndFinish()
+            // createDialog catches this and returns, so no WebView or dialog is built.
+            throw IllegalStateException("webViewMessage or its object is null")
         }
 
         // These throw if SdkCore.webView is null. The exception is caught in createDialog, which

@@ -87,9 +87,11 @@ internal class SurveyWebViewClient(
         val description = error?.description
         val url = view?.url
         // On page finish the error is null, so the last two arguments are sent as the text "null".
-        SdkCore.webView?.runOnMain(
-            "handleSurveyWallRedirect('${escapeJs(url)}', '${escapeJs(description)}', '${escapeJs(errorCode)}')"
-        )
+        SdkCore.webView?.let {
+            WebViewController.runOnMain(
+                it, "handleSurveyWallRedirect('${escapeJs(url)}', '${escapeJs(description)}', '${escapeJs(errorCode)}')"
+            )
+        }
     }
 
     private fun escapeJs(value: Any?): String {

@@ -207,6 +207,8 @@ class TRDialogActivity : Activity() {
         if (message == null || message.obj == null) {
             Logger.e("TRDialogActivity.initWebView", "webViewMessage or its object is null")
             closeActivity()
+            // createDialog catches this and returns, so no WebView or dialog is built.
+            throw IllegalStateException("webViewMessage or its object is null")
         }
 
         val orchestrator = SdkCore.webView
@@ -542,6 +544,8 @@ class TRDialogActivity : Activity() {
     override fun onResume() {
         LogConfig.debug("TRLog_DA", "onResume()")
         super.onResume()
+        // Back in front without recreation, so a later onDestroy is final again.
+        restoringState = false
 
         // Open and close transitions are zeroed so the host activity appears and leaves without
         // animation.

@@ -42,6 +42,7 @@ import com.minolin.tapsdk.internal.callback.WebJsInterface
 import com.minolin.tapsdk.internal.models.configuration.TRConfiguration
 import com.minolin.tapsdk.internal.notifications.NotificationConfig
 import com.minolin.tapsdk.internal.state.AbandonButtonState
+import com.minolin.tapsdk.internal.state.BackButtonState
 import com.minolin.tapsdk.internal.state.BackButtonStates
 import com.minolin.tapsdk.internal.state.DeliveryMode
 import com.minolin.tapsdk.internal.state.LogLevel
@@ -59,7 +60,7 @@ class TRWebViewActivity: Activity() {
     private val json = Json {}
     private val logTag = "TRLog_WVA"
 
-    private var wallState: BackButtonStates? = null
+    private var wallState: BackButtonState? = null
     private var restoring = false
     private var errorCallback: TRErrorCallback = TRErrorCallback { ignoreError(it) }
     private var backCallback: Any? = null
@@ -167,6 +168,8 @@ class TRWebViewActivity: Activity() {
 
     override fun onResume() {
         super.onResume()
+        // Back in front without recreation, so a later onDestroy is final again.
+        restoring = false
         val orch = SdkCore.webView
         val webView = orch?.webView
         if (orch == null || webView == null) {

@@ -51,9 +51,12 @@ class TRWebViewClient(private val activity: TRDialogActivity) : WebViewClient() 
             activity.startActivity(openIntent)
             return true
         }
-        // Only a valid URL is passed to loadUrl; either way the method returns false.
-        if (URLUtil.isValidUrl(url))
+        // Only a valid URL is passed to loadUrl, and then the method returns true so the web view
+        // does not load it a second time.
+        if (URLUtil.isValidUrl(url)) {
             view.loadUrl(url)
+            return true
+        }
         return false
     }
 
@@ -79,7 +82,7 @@ class TRWebViewClient(private val activity: TRDialogActivity) : WebViewClient() 
         // report.
         activity.lastMessage =
             "handleSurveyWallRedirect('${escapeJs(url)}', '${escapeJs(description)}', '${escapeJs(errorCode)}')"
-        SdkCore.webView?.runOnMain(activity.lastMessage)
+        SdkCore.webView?.let { WebViewController.runOnMain(it, activity.lastMessage) }
     }
 
     private fun escapeJs(value: Any?): String {

@@ -259,7 +259,7 @@ class WebViewController(
                 ).let {
                     JSONObject(it as Map<*, *>?)
                 }
-            }.toString().replace("'", "\\'")
+            }.toString().replace("\\", "\\\\").replace("'", "\\'")
 
             // 4 is the ERROR log level
             runOnMain(
