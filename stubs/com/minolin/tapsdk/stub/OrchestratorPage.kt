@@ -125,7 +125,7 @@ class OrchestratorPage(placements: List<Placement>) {
             call("onMinoLinDidError", JSONObject().put("error_code", 2000).put("message", message))
             return
         }
-        val configuration = configurationFor(placement, surveyId)
+        val configuration = configurationFor(placement)
         lastConfiguration = configuration
         openTag = tag
         // The page opens its content in a new window, which the SDK's screen takes over.
@@ -144,16 +144,18 @@ class OrchestratorPage(placements: List<Placement>) {
         call("onMinoLinContentShownForPlacement", JSONObject().put("tag", tag))
     }
 
-    private fun configurationFor(placement: Placement, surveyId: String?): String =
-        if (placement.format == "wall" || surveyId != null) {
+    private fun configurationFor(placement: Placement): String {
+        // What the user is asked before leaving a survey, on the wall and in the interstitial.
+        val abandon = JSONObject().put("title", "Leave")
+            .put("abandon_modal", JSONObject().put("message", "Leave this survey?")
+                .put("action_title", "Leave").put("dismiss_title", "Stay"))
+        return if (placement.format == "wall") {
             JSONObject()
                 .put("navigation_bar", JSONObject()
                     .put("show", 1)
                     .put("title", placement.name)
                     .put("background_color", "#FFFFFF")
-                    .put("abandon_nav_item", JSONObject().put("title", "Leave")
-                        .put("abandon_modal", JSONObject().put("message", "Leave this survey?")
-                            .put("action_title", "Leave").put("dismiss_title", "Stay"))))
+                    .put("abandon_nav_item", abandon))
                 .put("webview", JSONObject().put("scrolling", 1))
                 .toString()
         } else {
@@ -162,9 +164,11 @@ class OrchestratorPage(placements: List<Placement>) {
                     .put("frame", JSONObject().put("x", 0).put("y", 80).put("width", width).put("height", height))
                     .put("layer", JSONObject().put("corner_radius", 12)))
                     .put("view", JSONObject().put("alpha", 0.4))
+                    .put("navigation_bar", JSONObject().put("abandon_nav_item", abandon))
             }
             JSONObject().put("portrait", frame(320, 240)).put("landscape", frame(480, 200)).toString()
         }
+    }
 
     private fun placementJson(placement: Placement) = JSONObject()
         .put("tag", placement.tag)

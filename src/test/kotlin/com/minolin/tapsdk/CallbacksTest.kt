@@ -9,6 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CallbacksTest : PageTestBase() {
@@ -32,6 +33,15 @@ class CallbacksTest : PageTestBase() {
         page.grantRewards(reward("t2", 70))
         waitFor("second rewards") { second.isNotEmpty() }
         assertEquals("t2", second.single().transactionIdentifier)
+        assertEquals(1, first.size)
+
+        // The system reclaims the page's renderer; the page revived for the next call keeps the replacement.
+        val orca = MinoLin.orchestrator!!.orcaWebView!!
+        shadowOf(orca).webViewClient.onRenderProcessGone(orca, null)
+        MinoLin.sendUserAttributes(hashMapOf("age" to 30), errorCallback = onError)
+        waitFor("revived") { page.userAttributes != null }
+        page.grantRewards(reward("t3", 90))
+        waitFor("rewards after the revive") { second.size == 2 }
         assertEquals(1, first.size)
     }
 

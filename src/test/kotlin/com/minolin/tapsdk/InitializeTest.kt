@@ -1,6 +1,7 @@
 package com.minolin.tapsdk
 
 import android.os.Looper
+import android.provider.Settings
 import com.minolin.tapsdk.callback.TRJSInterface
 import com.minolin.tapsdk.state.SdkState
 import com.minolin.tapsdk.stub.OrchestratorPage
@@ -31,6 +32,16 @@ class InitializeTest : PageTestBase() {
         initialize(OrchestratorPage.current!!, awaitReady = false)
         waitFor("ready again") { ready == 2 }
         assertEquals(fragment, shadowOf(MinoLin.orchestrator!!.orcaWebView).lastLoadedUrl.substringAfter("#?"))
+    }
+
+    @Test
+    fun theUserIdentifierAndTheAndroidIdReachThePageIntact() {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3")
+        val page = serve()
+        MinoLin.initialize("token-123", "a&b=c+d#e", app, errorCallback = onError, sdkReadyCallback = { ready++ })
+        waitFor("ready") { ready > 0 }
+        assertEquals("a&b=c+d#e", page.urlParameters["user_identifier"])
+        assertEquals("YTFiMmMz", page.urlParameters["aid"])
     }
 
     @Test
@@ -70,6 +81,11 @@ class InitializeTest : PageTestBase() {
         }
         assertEquals(TapErrorCodes.INITIALIZATION_TIMEOUT.code, errors.single().code)
         assertEquals(SdkState.initialization_failed, MinoLin.sdkState())
+        assertEquals(0, ready)
+
+        // The page answers after the timeout was reported: the app hears no second answer.
+        MinoLin.orchestrator!!.trjsInterface!!.onAppInitialized("""{"status":200,"user_identifier":"user-7"}""")
+        settle()
         assertEquals(0, ready)
     }
 

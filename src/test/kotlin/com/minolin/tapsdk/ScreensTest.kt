@@ -3,15 +3,21 @@ package com.minolin.tapsdk
 import android.content.DialogInterface
 import android.content.pm.ActivityInfo
 import android.net.Uri
+import android.os.Bundle
+import android.view.KeyEvent
+import android.webkit.WebResourceError
 import android.webkit.WebView
 import android.widget.ImageButton
 import android.widget.Toolbar
 import com.minolin.tapresearchkotlinsdk.R
 import com.minolin.tapsdk.internal.webview.TRSimpleWebView
+import com.minolin.tapsdk.stub.OrchestratorPage
 import com.minolin.tapsdk.webview.TRDialogActivity
 import com.minolin.tapsdk.webview.TRWebViewActivity
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -77,6 +83,49 @@ class ScreensTest : PageTestBase() {
     }
 
     @Test
+    fun aWallBackFromTheBackgroundReleasesItsContentWhenClosedAndReportsPageErrorsIntact() {
+        open("wall-home")
+        val wall = Robolectric.buildActivity(TRWebViewActivity::class.java, startedScreen()).setup()
+        val content = MinoLin.orchestrator!!.surveyWebView!!
+        shadowOf(content).webViewClient.onReceivedError(content, request("https://content.survey-sdk.example/gone"), error("can't reach"))
+        assertEquals("can't reach", redirectArguments().getString(1))
+
+        wall.pause().stop().saveInstanceState(Bundle()).restart().resume()
+        wall.pause().stop().destroy()
+        assertNull(MinoLin.orchestrator!!.surveyWebView)
+        assertTrue(shadowOf(content).wasDestroyCalled())
+    }
+
+    private fun error(description: String) = object : WebResourceError() {
+        override fun getErrorCode() = -2
+        override fun getDescription() = description
+    }
+
+    /** The arguments of the last handleSurveyWallRedirect(...) the page got, read as the page's script reads them. */
+    private fun redirectArguments(): JSONArray {
+        val page = OrchestratorPage.current!!
+        waitFor("a redirect message") { page.scripts.any { it.startsWith("handleSurveyWallRedirect(") } }
+        val script = page.scripts.last { it.startsWith("handleSurveyWallRedirect(") }
+        return JSONArray("[" + script.substringAfter("(").substringBeforeLast(")") + "]")
+    }
+
+    @Test
+    fun interstitialBackAsksToAbandonAndStayingKeepsTheSurvey() {
+        val page = open("interstitial-level")
+        val activity = Robolectric.buildActivity(TRDialogActivity::class.java, startedScreen()).setup().get()
+        val dialog = ShadowDialog.getLatestDialog()
+        page.showAbandonButton()
+        settle()
+        dialog.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        val prompt = ShadowAlertDialog.getLatestAlertDialog()
+        prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        settle()
+        assertFalse(prompt.isShowing)
+        assertTrue(dialog.isShowing)
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
     fun interstitialFollowsThePagesHeightAndOpensLegalLinksInTheSimpleWebView() {
         val page = open("interstitial-level")
         val activity = Robolectric.buildActivity(TRDialogActivity::class.java, startedScreen()).setup().get()
@@ -92,5 +141,8 @@ class ScreensTest : PageTestBase() {
         val legal = shadowOf(activity).nextStartedActivity
         assertEquals(TRSimpleWebView::class.java.name, legal.component?.className)
         assertEquals(link, legal.data)
+
+        shadowOf(content).webViewClient.onReceivedError(content, request("https://content.survey-sdk.example/gone"), error("can't reach"))
+        assertEquals("can't reach", redirectArguments().getString(1))
     }
 }

@@ -33,6 +33,7 @@ import com.minolin.tapsdk.utils.TapErrorCodes
 import com.minolin.tapsdk.utils.TimerUtil
 import com.minolin.tapsdk.webview.TRDialogActivity
 import com.minolin.tapsdk.webview.TRDialogNonActivity
+import com.minolin.tapsdk.webview.TRDialogUtils
 import com.minolin.tapsdk.webview.TROrchestrator
 import com.minolin.tapsdk.webview.TRWebViewActivity
 import java.lang.ref.WeakReference
@@ -78,11 +79,10 @@ object MinoLin {
             // Only the first of ready, error, timeout or first configuration counts as the
             // initialization answer. This flag records that one has arrived, so later signals
             // neither stop the timer again nor report twice.
-            if (!initializationResponseReceived) {
-                initializationResponseReceived = true
-                // stop initializationTimer
-                TimerUtil.stopTimer("initializationTimer")
-            }
+            if (initializationResponseReceived) return@TRSdkReadyCallback
+            initializationResponseReceived = true
+            // stop initializationTimer
+            TimerUtil.stopTimer("initializationTimer")
 
             // Do all the post-ready work on the main thread
             CoroutineScope(Dispatchers.Main).launch {
@@ -260,6 +260,8 @@ object MinoLin {
         qqDataCallback: TRQQDataCallback? = null,
         initOptions: TapInitOptions? = null,
     ) {
+        // The activity is kept for interstitials drawn inside it.
+        activityWeakReference = WeakReference(activity)
         initialize(
             apiToken,
             userIdentifier,
@@ -326,8 +328,12 @@ object MinoLin {
                 ScreenONReceiver.register(context)
 
                 // The cast to Application or the registration may fail. Either failure is only
-                // logged, and initialization continues without those callbacks.
+                // logged, and initialization continues without those callbacks. An earlier failed
+                // initialization registered them already; they are removed first so each event
+                // arrives once.
                 try {
+                    (context.applicationContext as Application).unregisterActivityLifecycleCallbacks(lifecycleObserver)
+                    (context.applicationContext as Application).unregisterComponentCallbacks(lifecycleObserver)
                     (context.applicationContext as Application).registerActivityLifecycleCallbacks(
                         lifecycleObserver,
                     )
@@ -527,12 +533,12 @@ object MinoLin {
      */
     internal fun runManualInitialization() {
         // User attributes from the init options are sent as a single-quoted JavaScript string
-        // literal. Single quotes are escaped so a value cannot end the literal: O'Neil becomes
-        // O\'Neil.
+        // literal. Backslashes and single quotes are escaped so a value cannot end the literal and
+        // the JSON escapes reach the page: O'Neil becomes O\'Neil.
         if (initOptions?.userAttributes != null) {
             val userAttributes = initOptions?.userAttributes
             val jsonAttributes = userAttributes?.let { JSONObject(it) }
-            val userAttributesString = jsonAttributes.toString().replace("'", "\\'")
+            val userAttributesString = TRDialogUtils.escapeForJs(jsonAttributes.toString())
 
             LogUtils.internal(
                 "TRLog",
@@ -579,7 +585,7 @@ object MinoLin {
 
         // The escaping matches runManualInitialization because the text is embedded between single
         // quotes in the JavaScript call below.
-        val userAttributesString = jsonAttributes.toString().replace("'", "\\'")
+        val userAttributesString = TRDialogUtils.escapeForJs(jsonAttributes.toString())
 
         LogUtils.internal(
             "TRLog",
@@ -808,7 +814,7 @@ object MinoLin {
         // Fetching the list also records a surveys impression through JavaScript, so calling
         // hasSurveysForPlacement records one as well.
         orchestrator?.evaluateJavascript(
-            "onGetSurveysImpression('$placementTag')",
+            "onGetSurveysImpression(${JSONObject.quote(placementTag)})",
         )
         // Unlike the other lookups, this one uses the null-returning variant. An unknown tag
         // yields null instead of an error placement.

@@ -9,13 +9,13 @@ import kotlinx.serialization.json.jsonPrimitive
 
 /**
  * The wire form is the int code and the in-memory form is the constant name, e.g. 3 ↔
- * "FULL_PAYOUT".
+ * "FULL_PAYOUT". A code without a constant is kept as its number, e.g. "7".
  */
 object PayoutEventTypeSerializer : JsonTransformingSerializer<String>(String.serializer()) {
     override fun transformDeserialize(element: JsonElement): JsonElement {
         val value = element.jsonPrimitive.int
         val payoutType = PayoutTypes.fromInt(value)
-        return JsonPrimitive(payoutType?.name)
+        return JsonPrimitive(payoutType?.name ?: value.toString())
     }
 
     override fun transformSerialize(element: JsonElement): JsonElement {

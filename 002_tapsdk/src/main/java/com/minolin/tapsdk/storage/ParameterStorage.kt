@@ -133,17 +133,17 @@ internal object ParameterStorage {
         return try {
             val aid =
                 Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
-            // Uses the URL-safe alphabet. A null ANDROID_ID makes toByteArray throw, which yields
-            // null; the caller reports that as "na".
-            Base64.encodeToString(aid.toByteArray(), Base64.URL_SAFE)
+            // Uses the URL-safe alphabet with no line break at the end. A null ANDROID_ID makes
+            // toByteArray throw, which yields null; the caller reports that as "na".
+            Base64.encodeToString(aid.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP)
         } catch (throwable: Throwable) {
             null
         }
     }
 
     /**
-     * The first non-null id is cached in prefs and reused on later calls. When limit-ad-tracking
-     * is on, null is returned and nothing is cached, so the next call asks again.
+     * The id is asked for on every call and stored in prefs. When limit-ad-tracking is on, null is
+     * returned and a stored id is dropped, so an opt-out or a reset id replaces an earlier one.
      */
     private fun getAdvertisingId(context: Context): String? {
         var adId: String? = null
@@ -151,22 +151,19 @@ internal object ParameterStorage {
             val preferences: SharedPreferences =
                 context.getSharedPreferences(PARAMS_PREFS, Context.MODE_PRIVATE)
 
-            if (preferences.contains("device_id")) {
-                adId = preferences.getString("device_id", "na")
-            } else {
-                // getAdvertisingIdInfo blocks and throws on the main thread, so populateFromIO
-                // must be called off it.
-                val idInfo: AdvertisingIdClient.Info =
-                    AdvertisingIdClient.getAdvertisingIdInfo(context)
+            // getAdvertisingIdInfo blocks and throws on the main thread, so populateFromIO
+            // must be called off it.
+            val idInfo: AdvertisingIdClient.Info =
+                AdvertisingIdClient.getAdvertisingIdInfo(context)
 
-                if (idInfo.isLimitAdTrackingEnabled) {
-                    return null
-                }
+            if (idInfo.isLimitAdTrackingEnabled) {
+                preferences.edit().remove("device_id").apply()
+                return null
+            }
 
-                adId = idInfo.id
-                adId?.let {
-                    preferences.edit().putString("device_id", adId).apply()
-                }
+            adId = idInfo.id
+            adId?.let {
+                preferences.edit().putString("device_id", adId).apply()
             }
         } catch (e: Exception) {
             RemoteEventLogger.postEvent(4, "ParameterStorage_8", "failed to get GAD", e)

@@ -2,6 +2,7 @@ package com.minolin.tapsdk.utils
 
 import java.io.BufferedOutputStream
 import java.io.BufferedReader
+import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
@@ -93,7 +94,7 @@ internal class HttpHelper {
         }
     }
 
-    private fun postData(data: ByteArray, httpMethod: String): HttpResponse {
+    private fun postData(data: ByteArray, httpMethod: String, contentType: String = "application/json"): HttpResponse {
         var reader: BufferedReader? = null
         var output: OutputStream? = null
         try {
@@ -107,7 +108,7 @@ internal class HttpHelper {
             // header with the same name.
             setExtraHeaders(connection)
             with(connection) {
-                setRequestProperty("Content-Type", "application/json")
+                setRequestProperty("Content-Type", contentType)
                 setRequestProperty("Accept", "application/json")
             }
 
@@ -171,25 +172,25 @@ internal class HttpHelper {
     }
 
     /**
-     * Reads to end of stream in 8 KB chunks, then closes the stream and ignores any error from
-     * close.
+     * Reads to end of stream in 8 KB chunks and decodes the whole body once, so a character split
+     * between chunks stays whole. Then closes the stream and ignores any error from close.
      */
     private fun getString(inputStream: InputStream): String {
-        val stringBuilder = StringBuilder(BUFFERED_READER_SIZE)
+        val bytes = ByteArrayOutputStream(BUFFERED_READER_SIZE)
         val buffer = ByteArray(BUFFERED_READER_SIZE)
         while (true) {
             val bytesRead = inputStream.read(buffer)
             if (bytesRead == -1) {
                 break
             }
-            stringBuilder.append(String(buffer, 0, bytesRead, StandardCharsets.UTF_8))
+            bytes.write(buffer, 0, bytesRead)
         }
         try {
             inputStream.close()
         } catch (e: Throwable) {
             // ignore
         }
-        return stringBuilder.toString()
+        return String(bytes.toByteArray(), StandardCharsets.UTF_8)
     }
 
     /**
@@ -346,7 +347,7 @@ internal class HttpHelper {
             strBuilder.deleteCharAt(strBuilder.length - 1)
         }
 
-        return postData(strBuilder.toString().toByteArray(StandardCharsets.UTF_8), POST)
+        return postData(strBuilder.toString().toByteArray(StandardCharsets.UTF_8), POST, "application/x-www-form-urlencoded")
     }
 
     fun delete(data: ByteArray): HttpResponse {

@@ -44,9 +44,8 @@ object StorageUtil {
     }
 
     private fun bytesToMB(bytes: Long): String {
-        // Integer division by 1048576 truncates before the float conversion. For example,
-        // 1,572,864 bytes gives "1.0".
-        return (bytes / 1048576).toFloat().toString()
+        // The division keeps the fraction. For example, 1,572,864 bytes gives "1.5".
+        return (bytes / 1048576.0).toFloat().toString()
     }
 
     fun freeDiskSpace(): String? {

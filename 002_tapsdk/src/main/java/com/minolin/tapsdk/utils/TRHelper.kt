@@ -70,9 +70,10 @@ object TRHelper {
                     RemoteEventLogger.postEvent(TapConstants.REMOTE_LOG_LEVEL, "MinoLin.executeOrcaReadyTask", "job: [${jobName}] exception. sdkState: [${MinoLin.sdkStateHolder.getState()}]", throwable)
                 }
                 // Takes the same lock as executeOrcaReadyTask, so this removal cannot interleave
-                // with a registration in progress.
+                // with a registration in progress. A cancelled job leaves the entry of the job
+                // that replaced it in place.
                 synchronized(this@TRHelper) {
-                    jobMap.remove(jobName)
+                    if (jobMap[jobName] === job) jobMap.remove(jobName)
                     LogUtils.internal("TRLog", "job:[${job}] -> $jobName removed from cache. orcaCanRespond: ${MinoLin.orcaCanRespond}")
                 }
             }

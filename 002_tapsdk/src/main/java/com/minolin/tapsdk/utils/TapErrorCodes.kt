@@ -21,7 +21,7 @@ enum class TapErrorCodes(val code: Int, val description: String) {
     UNABLE_TO_PRESENT_UI(6002, "Unable to present UI"),
     UNABLE_TO_CREATE_UI(6003, "Unable to create UI"),
     UNABLE_TO_DECODE(6004, "Unable to decode TRError JSON"),
-    REWARD_DELEGATE_ERROR(6006, "Reward delegate was de-allocated or not set"),
+    REWARD_DELEGATE_ERROR(6005, "Reward delegate was de-allocated or not set"),
     BAD_CUSTOM_PARAMS(6006, "Bad or missing custom parameters"),
     MISSING_APPLICATION_CONTEXT(6007, "Missing application context"),
     MISSING_PLACEMENT_TAG(6008, "Missing placement tag"),

@@ -1,5 +1,6 @@
 package com.minolin.tapsdk.utils
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -27,7 +28,10 @@ object TimerUtil {
                     repeat(durationSeconds) { delay(1000); currentTime++ } //every second
 
                     timeoutAction() // trigger the timeout!
-                } catch (throwable: Throwable) {}
+                } catch (throwable: Throwable) {
+                    // stopTimer's cancellation is expected; a failing timeout action is reported.
+                    if (throwable !is CancellationException) RemoteEventLogger.postEvent(TapConstants.REMOTE_LOG_LEVEL, "TimerUtil.$label", "timeout action failed", throwable)
+                }
             }
         }
     }

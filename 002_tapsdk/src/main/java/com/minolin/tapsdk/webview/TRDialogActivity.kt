@@ -186,11 +186,13 @@ class TRDialogActivity : Activity() {
                     } ?: run {
                         val codes = TapErrorCodes.MISSING_ATTRIBUTE
                         errorCallback.onMinoLinDidError(TRError(codes.code, codes.errorMessage()))
+                        this@TRDialogActivity.cancel()
                         return
                     }
                 } ?: run {
                     val codes = TapErrorCodes.MISSING_ATTRIBUTE
                     errorCallback.onMinoLinDidError(TRError(codes.code, codes.errorMessage()))
+                    this@TRDialogActivity.cancel()
                     return
                 }
             }
@@ -244,6 +246,8 @@ class TRDialogActivity : Activity() {
             )
 
             this@TRDialogActivity.cancel()
+            // createDialog catches this and returns, so no WebView or dialog is built.
+            throw IllegalStateException("webViewMessage or its object is null")
         }
 
         MinoLin.orchestrator?.let { orchestrator ->
@@ -314,6 +318,7 @@ class TRDialogActivity : Activity() {
                     }
                     if (URLUtil.isValidUrl(url)) {
                         view.loadUrl(url)
+                        return true // loaded here, so the WebView does not load it again
                     }
 
                     return false
@@ -321,8 +326,8 @@ class TRDialogActivity : Activity() {
 
                 private fun sendNavigationMessage(view: WebView?, error: WebResourceError?) {
                     val errorCode = error?.errorCode
-                    val description = error?.description
-                    val failingUrl = view?.url
+                    val description = TRDialogUtils.escapeForJs(error?.description?.toString())
+                    val failingUrl = TRDialogUtils.escapeForJs(view?.url)
                     message = "handleSurveyWallRedirect('$failingUrl', '$description', '$errorCode')"
                     MinoLin.orchestrator?.evaluateJavascript(message)
                 }
@@ -458,8 +463,8 @@ class TRDialogActivity : Activity() {
         builder.setPositiveButton(config?.navigationBar?.abandonNavItem?.abandonModal?.actionTitle) { _, _: Int ->
             MinoLin.orchestrator?.evaluateJavascript("abandonSurvey()")
         }
-        builder.setNegativeButton(config?.navigationBar?.abandonNavItem?.abandonModal?.dismissTitle) { _, _: Int ->
-            this@TRDialogActivity.cancel()
+        builder.setNegativeButton(config?.navigationBar?.abandonNavItem?.abandonModal?.dismissTitle) { dialog, _: Int ->
+            dialog.dismiss()
         }
         val dialog = builder.create()
         dialog.apply {
@@ -626,6 +631,8 @@ class TRDialogActivity : Activity() {
     override fun onResume() {
         LogUtils.internal(TAG, "onResume()")
         super.onResume()
+        // Back in front without being recreated, so the saved state will not be restored.
+        restore = false
         // disable transition animation when app resumes
         disableTransitionAnimation(OVERRIDE_TRANSITION_OPEN)
         if (MinoLin.orchestrator?.dialogWebView == null) {

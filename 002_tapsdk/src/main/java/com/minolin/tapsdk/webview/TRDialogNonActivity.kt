@@ -189,13 +189,14 @@ internal class TRDialogNonActivity(
 
         activity()?.let { if (frame != null) TRDialogUtils.adjustFramePosition(it, frame, origPortraitY, origLandscapeY) }
 
-        // A missing width or height reports an error and returns before dialog.show(), so the
-        // dialog stays hidden.
+        // A missing width or height reports an error and cancels before dialog.show(), so the
+        // dialog ends instead of staying hidden.
         if (frame == null || frame.width == null) {
             val tapErrorCodes = TapErrorCodes.MISSING_ATTRIBUTE
             errorCallback.onMinoLinDidError(
                 TRError(tapErrorCodes.code, tapErrorCodes.errorMessage()),
             )
+            cancel()
             return
         }
 
@@ -207,6 +208,7 @@ internal class TRDialogNonActivity(
             errorCallback.onMinoLinDidError(
                 TRError(tapErrorCodes.code, tapErrorCodes.errorMessage()),
             )
+            cancel()
             return
         }
 
@@ -288,9 +290,9 @@ internal class TRDialogNonActivity(
                 "webViewMessage or its object is null"
             )
 
-            // cancel() is called here, but creation still goes on below. The WebView is still
-            // built, just without being linked through a transport.
             cancel()
+            // createDialog catches this and returns, so no WebView or dialog is built.
+            throw IllegalStateException("webViewMessage or its object is null")
         }
 
         val context = activity()
@@ -334,15 +336,11 @@ internal class TRDialogNonActivity(
                     }
                 }
 
-                // Escapes a value for use inside a single-quoted JavaScript string literal
-                private fun escapeForJs(value: String?): String =
-                    value.toString().replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r")
-
                 private fun sendNavigationMessage(view: WebView?, error: WebResourceError?) {
                     // Null on page finish, which is sent as the string 'null'.
                     val statusCode = error?.errorCode?.toString()
-                    val description = escapeForJs(error?.description?.toString())
-                    val url = escapeForJs(view?.url)
+                    val description = TRDialogUtils.escapeForJs(error?.description?.toString())
+                    val url = TRDialogUtils.escapeForJs(view?.url)
 
                     // Kept in a field so the unhealthy-orchestrator log can include the last
                     // message sent.
@@ -385,6 +383,7 @@ internal class TRDialogNonActivity(
                         return true
                     } else if (URLUtil.isValidUrl(url)) {
                         view.loadUrl(url)
+                        return true // loaded here, so the WebView does not load it again
                     }
 
                     return false
@@ -542,8 +541,8 @@ internal class TRDialogNonActivity(
             builder.setPositiveButton(config?.navigationBar?.abandonNavItem?.abandonModal?.actionTitle) { _, _ ->
                 MinoLin.orchestrator?.evaluateJavascript("abandonSurvey()")
             }
-            builder.setNegativeButton(config?.navigationBar?.abandonNavItem?.abandonModal?.dismissTitle) { _, _ ->
-                cancel()
+            builder.setNegativeButton(config?.navigationBar?.abandonNavItem?.abandonModal?.dismissTitle) { dialog, _ ->
+                dialog.dismiss()
             }
             val dialog = builder.create()
             dialog.show()
@@ -701,6 +700,8 @@ internal class TRDialogNonActivity(
     fun onResume(activity: Activity) {
         if (activity() != null && activity() == activity) {
             LogUtils.internal(TAG, "onResume()")
+            // Back in front without being recreated, so the saved state will not be restored.
+            restore = false
 
             // Without the content WebView there is nothing to show, so the dialog is closed on
             // resume.

@@ -7,6 +7,10 @@ import com.minolin.tapsdk.models.configuration.Frame
 import com.minolin.tapsdk.utils.DeviceUtils
 
 internal object TRDialogUtils {
+    // Escapes a value for use inside a single-quoted JavaScript string literal
+    internal fun escapeForJs(value: String?): String =
+        value.toString().replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r")
+
     private fun isBanner(frame: Frame): Boolean {
         // Any null coordinate means not a banner, so a null origLandscapeY skips the banner move.
         if (frame.x == null || frame.y == null ||

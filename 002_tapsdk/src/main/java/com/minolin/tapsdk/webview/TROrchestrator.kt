@@ -2,6 +2,7 @@ package com.minolin.tapsdk.webview
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Build
 import android.os.Message
 import android.webkit.ConsoleMessage
@@ -367,11 +368,14 @@ internal class TROrchestrator(
         }
     }
     
+    // The fields are kept too, so a JS interface rebuilt by a revive gets the new callbacks.
     internal fun resetRewardCallback(rewardCallback: TRRewardCallback? = null) {
+        this.rewardCallback = rewardCallback
         trjsInterface?.resetRewardCallback(rewardCallback)
     }
 
     internal fun resetQQDataCallback(tapDataCallback: TRQQDataCallback? = null) {
+        this.tapDataCallback = tapDataCallback
         trjsInterface?.resetQQDataCallback(tapDataCallback)
     }
 
@@ -438,10 +442,10 @@ internal class TROrchestrator(
             )
 
             val jsonObject = JSONObject(data)
-            // The JSON is placed inside a single-quoted JS string, so quotes are escaped; it's
-            // becomes it\'s. Ordinals are sent, so reordering EventType or LogLevel changes the
-            // numbers the page receives.
-            val sdkErrorDetail = jsonObject.toString().replace("'", "\\'")
+            // The JSON is placed inside a single-quoted JS string, so backslashes and quotes are
+            // escaped; it's becomes it\'s. Ordinals are sent, so reordering EventType or LogLevel
+            // changes the numbers the page receives.
+            val sdkErrorDetail = TRDialogUtils.escapeForJs(jsonObject.toString())
 
             evaluateJavascript("captureSdkEvent(${eventType.ordinal}, ${logLevel.ordinal}, '$sdkErrorDetail', $endSession)")
         } catch (e: Exception) {
@@ -586,8 +590,9 @@ internal class TROrchestrator(
         }
 
         // Everything after '#' is a fragment, which is never sent in the HTTP request and is read
-        // only by page script. A null userIdentifier appears as the text null.
-        return "$url/?t=$t/#?api_token=$apiToken&user_identifier=$userIdentifier&manual_init=$i${env}&is_revive=$isRevive&init_timestamp=$q${ParameterStorage.urlParams()}"
+        // only by page script. A null userIdentifier appears as the text null; others are
+        // URL-encoded, so '&', '=' or '#' in them stay inside the value.
+        return "$url/?t=$t/#?api_token=$apiToken&user_identifier=${Uri.encode(userIdentifier)}&manual_init=$i${env}&is_revive=$isRevive&init_timestamp=$q${ParameterStorage.urlParams()}"
     }
 
     internal fun onOrcaRestartFailed(){

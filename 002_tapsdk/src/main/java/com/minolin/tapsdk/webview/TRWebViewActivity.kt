@@ -63,9 +63,9 @@ class TRWebViewActivity : Activity() {
     private val json = Json { ignoreUnknownKeys = true }
 
     /**
-     * Set when the activity state is saved. A restored activity reuses the orchestrator's
-     * existing WebView instead of creating a new one, and the WebView is not destroyed
-     * in onDestroy while this is set.
+     * Set when the activity state is saved, cleared when the activity resumes. A restored activity
+     * reuses the orchestrator's existing WebView instead of creating a new one, and the WebView is
+     * not destroyed in onDestroy while this is set.
      */
     private var restore: Boolean = false
 
@@ -329,7 +329,7 @@ class TRWebViewActivity : Activity() {
                     error: WebResourceError?
                 ) {
                     val message =
-                        "handleSurveyWallRedirect('" + view?.url + "', '" + error?.description + "', '" + error?.errorCode + "')"
+                        "handleSurveyWallRedirect('" + TRDialogUtils.escapeForJs(view?.url) + "', '" + TRDialogUtils.escapeForJs(error?.description?.toString()) + "', '" + error?.errorCode + "')"
                     val orchestrator = MinoLin.orchestrator
                     orchestrator?.evaluateJavascript(message)
                 }
@@ -601,6 +601,8 @@ class TRWebViewActivity : Activity() {
 
     public override fun onResume() {
         super.onResume()
+        // Back in front without being recreated, so the saved state will not be restored.
+        restore = false
         if (MinoLin.orchestrator?.surveyWebView != null) {
             // nothing to do
         } else {
@@ -700,9 +702,9 @@ class TRWebViewActivity : Activity() {
                     // Keep current query
 
                 } else {
-                    // Replace current query
+                    // Replace current query, only where it stands as this parameter's value
                     resultUrl =
-                            resultUrl.replace(existingValue.toString(), newValue)
+                            resultUrl.replace("$key=$existingValue", "$key=$newValue")
                 }
             }
 
