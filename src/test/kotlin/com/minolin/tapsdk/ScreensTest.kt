@@ -87,8 +87,7 @@ class ScreensTest : PageTestBase() {
         open("wall-home")
         val wall = Robolectric.buildActivity(TRWebViewActivity::class.java, startedScreen()).setup()
         val content = MinoLin.orchestrator!!.surveyWebView!!
-        shadowOf(content).webViewClient.onReceivedError(content, request("https://content.survey-sdk.example/gone"), error("can't reach"))
-        assertEquals("can't reach", redirectArguments().getString(1))
+        assertEquals("can't reach", pageErrorArguments(content, "can't reach").getString(1))
 
         wall.pause().stop().saveInstanceState(Bundle()).restart().resume()
         wall.pause().stop().destroy()
@@ -101,11 +100,16 @@ class ScreensTest : PageTestBase() {
         override fun getDescription() = description
     }
 
-    /** The arguments of the last handleSurveyWallRedirect(...) the page got, read as the page's script reads them. */
-    private fun redirectArguments(): JSONArray {
+    /**
+     * A load error in a content WebView: the arguments of the handleSurveyWallRedirect(...) it sends the page, read as
+     * the page's script reads them.
+     */
+    private fun pageErrorArguments(content: WebView, description: String): JSONArray {
         val page = OrchestratorPage.current!!
-        waitFor("a redirect message") { page.scripts.any { it.startsWith("handleSurveyWallRedirect(") } }
-        val script = page.scripts.last { it.startsWith("handleSurveyWallRedirect(") }
+        val before = page.scripts.size
+        shadowOf(content).webViewClient.onReceivedError(content, request("https://content.survey-sdk.example/gone"), error(description))
+        waitFor("a redirect message") { page.scripts.drop(before).any { it.startsWith("handleSurveyWallRedirect(") } }
+        val script = page.scripts.drop(before).first { it.startsWith("handleSurveyWallRedirect(") }
         return JSONArray("[" + script.substringAfter("(").substringBeforeLast(")") + "]")
     }
 
@@ -142,7 +146,6 @@ class ScreensTest : PageTestBase() {
         assertEquals(TRSimpleWebView::class.java.name, legal.component?.className)
         assertEquals(link, legal.data)
 
-        shadowOf(content).webViewClient.onReceivedError(content, request("https://content.survey-sdk.example/gone"), error("can't reach"))
-        assertEquals("can't reach", redirectArguments().getString(1))
+        assertEquals("can't reach", pageErrorArguments(content, "can't reach").getString(1))
     }
 }
