@@ -480,9 +480,9 @@ class TRDialogActivity : Activity() {
         }
     }
 
-    private fun fix33() {
+    private fun dismissDialogBeforeResizeOnApi33() {
         dialog?.let { dialog ->
-            if (Build.VERSION.SDK_INT == 33) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.TIRAMISU) {
                 if (dialog.isShowing) {
                     // on Android 13 (API 33) dismiss the showing dialog before resizing for landscape
                     dialog.dismiss()
@@ -623,7 +623,7 @@ class TRDialogActivity : Activity() {
         if (DeviceUtils.isPortrait()) {
             setDialogDimensions(dialog!!, portraitConfiguration, errorCallback, true)
         } else {
-            fix33()
+            dismissDialogBeforeResizeOnApi33()
             setDialogDimensions(dialog!!, landscapeConfiguration, errorCallback, true)
         }
     }

@@ -561,10 +561,10 @@ internal class TRDialogNonActivity(
         }
     }
 
-    private fun fix33() {
+    private fun dismissDialogBeforeResizeOnApi33() {
         // Only on API level 33, and only if the dialog is showing. dismiss() leaves the cancel
         // listener unfired.
-        if ((Build.VERSION.SDK_INT == 33) && ::dialog.isInitialized && dialog.isShowing) {
+        if ((Build.VERSION.SDK_INT == Build.VERSION_CODES.TIRAMISU) && ::dialog.isInitialized && dialog.isShowing) {
             dialog.dismiss()
         }
     }
@@ -686,7 +686,7 @@ internal class TRDialogNonActivity(
                     true,
                 )
             } else {
-                fix33()
+                dismissDialogBeforeResizeOnApi33()
                 setDialogDimensions(
                     dialog,
                     landscapeConfiguration,
