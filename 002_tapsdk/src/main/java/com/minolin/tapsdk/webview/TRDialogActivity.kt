@@ -457,7 +457,7 @@ class TRDialogActivity : Activity() {
     }
 
     private fun showAbandonDialog(config: TRConfiguration?) {
-        val builder = AlertDialog.Builder(this@TRDialogActivity, 16974393)
+        val builder = AlertDialog.Builder(this@TRDialogActivity, android.R.style.Theme_Material_Light_Dialog)
         builder.setTitle(config?.navigationBar?.abandonNavItem?.title)
         builder.setMessage(config?.navigationBar?.abandonNavItem?.abandonModal?.message)
         builder.setPositiveButton(config?.navigationBar?.abandonNavItem?.abandonModal?.actionTitle) { _, _: Int ->

@@ -534,7 +534,7 @@ internal class TRDialogNonActivity(
         if (context != null) {
             val builder = AlertDialog.Builder(
                 context,
-                16974393,
+                android.R.style.Theme_Material_Light_Dialog,
             )
             builder.setTitle(config?.navigationBar?.abandonNavItem?.title)
             builder.setMessage(config?.navigationBar?.abandonNavItem?.abandonModal?.message)

@@ -424,7 +424,7 @@ class TRWebViewActivity : Activity() {
     }
 
     private fun showAbandonDialog(webView: WebView) {
-        val builder = AlertDialog.Builder(this, 16974393)
+        val builder = AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog)
         builder.setTitle(config.navigationBar?.abandonNavItem?.title)
         builder.setMessage(config.navigationBar?.abandonNavItem?.abandonModal?.message)
 
