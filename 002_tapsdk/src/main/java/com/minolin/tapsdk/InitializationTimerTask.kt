@@ -2,6 +2,7 @@ package com.minolin.tapsdk
 
 import com.minolin.tapsdk.models.TRError
 import com.minolin.tapsdk.utils.RemoteEventLogger
+import com.minolin.tapsdk.utils.TapConstants
 import com.minolin.tapsdk.utils.TapErrorCodes
 
 internal object InitializationTimerTask : () -> Unit {
@@ -24,7 +25,7 @@ internal object InitializationTimerTask : () -> Unit {
         val internalStateString = MinoLin.sdkStateHolder.state
 
         RemoteEventLogger.postEvent(
-            4,
+            TapConstants.REMOTE_LOG_LEVEL,
             "MinoLin.startTimerTask",
             "initialization timed out. internal state: $internalStateString"
         )

@@ -3,6 +3,7 @@ package com.minolin.tapsdk
 import com.minolin.tapsdk.callback.TRErrorCallback
 import com.minolin.tapsdk.models.TRError
 import com.minolin.tapsdk.utils.RemoteEventLogger
+import com.minolin.tapsdk.utils.TapConstants
 import com.minolin.tapsdk.utils.TapErrorCodes
 
 /**
@@ -16,6 +17,6 @@ internal suspend fun sendUserAttributesErrorCoroutine(errorCallback: TRErrorCall
     } catch (ex: Throwable) {
         // A throwing callback is only logged remotely, so the exception never escapes the
         // coroutine.
-        RemoteEventLogger.postEvent(4, "MinoLin.sendUserAttributes", "exception occurred. internal state: ${MinoLin.sdkStateHolder.state}", ex)
+        RemoteEventLogger.postEvent(TapConstants.REMOTE_LOG_LEVEL, "MinoLin.sendUserAttributes", "exception occurred. internal state: ${MinoLin.sdkStateHolder.state}", ex)
     }
 }

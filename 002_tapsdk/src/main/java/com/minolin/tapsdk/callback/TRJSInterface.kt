@@ -19,6 +19,7 @@ import com.minolin.tapsdk.storage.PlacementStorage
 import com.minolin.tapsdk.storage.SdkFeatureToggleStorage
 import com.minolin.tapsdk.utils.LogUtils
 import com.minolin.tapsdk.utils.RemoteEventLogger
+import com.minolin.tapsdk.utils.TapConstants
 import com.minolin.tapsdk.utils.TimerUtil
 
 import kotlin.math.abs
@@ -65,7 +66,7 @@ internal class TRJSInterface(
             try {
                 webViewCallback?.invoke(TRWebViewState.CloseWebView)
             } catch (t: Throwable) {
-                RemoteEventLogger.postEvent(4, "TRJSInterface.closeWebView", "callback failed: ", t)
+                RemoteEventLogger.postEvent(TapConstants.REMOTE_LOG_LEVEL, "TRJSInterface.closeWebView", "callback failed: ", t)
             }
         }
     }
@@ -127,7 +128,7 @@ internal class TRJSInterface(
                     // resetCallbacks() in between changes the receiver.
                     this@TRJSInterface.onInitializedCallback(payload)
                 } catch (t: Throwable) {
-                    RemoteEventLogger.postEvent(4, "TRJSInterface.onAppInitialized", "Publisher implementation failed: ", t)
+                    RemoteEventLogger.postEvent(TapConstants.REMOTE_LOG_LEVEL, "TRJSInterface.onAppInitialized", "Publisher implementation failed: ", t)
                 }
             }
             // Apply the log level sent with the payload
@@ -162,7 +163,7 @@ internal class TRJSInterface(
                 }
             }
         } catch (t: Throwable) {
-            RemoteEventLogger.postEvent(4, "TRJSInterface.onSetSecurityUrlPaths", "failed. message: $message", t)
+            RemoteEventLogger.postEvent(TapConstants.REMOTE_LOG_LEVEL, "TRJSInterface.onSetSecurityUrlPaths", "failed. message: $message", t)
         }
     }
 
@@ -250,7 +251,7 @@ internal class TRJSInterface(
                 // rewards are discarded.
                 rewardCallback?.onMinoLinDidReceiveRewards(rewards)
             } catch (t: Throwable) {
-                RemoteEventLogger.postEvent(4, "TRJSInterface.onMinoLinDidReceiveRewards", "Publisher implementation failed: ", t)
+                RemoteEventLogger.postEvent(TapConstants.REMOTE_LOG_LEVEL, "TRJSInterface.onMinoLinDidReceiveRewards", "Publisher implementation failed: ", t)
             }
         }
     }
@@ -275,7 +276,7 @@ internal class TRJSInterface(
                 try {
                     qqDataCallback?.onQuickQuestionDataReceived(payload.payload)
                 } catch (t: Throwable) {
-                    RemoteEventLogger.postEvent(4, "TRJSInterface.onMinoLinDataReceived", "Publisher implementation failed: ", t)
+                    RemoteEventLogger.postEvent(TapConstants.REMOTE_LOG_LEVEL, "TRJSInterface.onMinoLinDataReceived", "Publisher implementation failed: ", t)
                 }
             }
         }
@@ -291,7 +292,7 @@ internal class TRJSInterface(
             try {
                 presentationCallback.invoke(configurationJson)
             } catch (t: Throwable) {
-                RemoteEventLogger.postEvent(4, "TRJSInterface.presentContentWithConfiguration", "callback failed: ", t)
+                RemoteEventLogger.postEvent(TapConstants.REMOTE_LOG_LEVEL, "TRJSInterface.presentContentWithConfiguration", "callback failed: ", t)
             }
         }
     }
@@ -307,7 +308,7 @@ internal class TRJSInterface(
                 // A placement without a tag is reported with an empty string.
                 contentCallback?.onMinoLinContentShown(placement.tag ?: "")
             } catch (t: Throwable) {
-                RemoteEventLogger.postEvent(4, "TRJSInterface.onMinoLinContentShownForPlacement", "callback failed: ", t)
+                RemoteEventLogger.postEvent(TapConstants.REMOTE_LOG_LEVEL, "TRJSInterface.onMinoLinContentShownForPlacement", "callback failed: ", t)
             }
         }
     }
@@ -320,7 +321,7 @@ internal class TRJSInterface(
             try {
                 contentCallback?.onMinoLinContentDismissed(placement.tag ?: "")
             } catch (t: Throwable) {
-                RemoteEventLogger.postEvent(4, "TRJSInterface.onMinoLinContentDismissedForPlacement", "callback failed: ", t)
+                RemoteEventLogger.postEvent(TapConstants.REMOTE_LOG_LEVEL, "TRJSInterface.onMinoLinContentDismissedForPlacement", "callback failed: ", t)
             }
         }
     }
@@ -344,7 +345,7 @@ internal class TRJSInterface(
                     this.onOrcaRestartFailed()
                 }
                 RemoteEventLogger.postEvent(
-                    4,
+                    TapConstants.REMOTE_LOG_LEVEL,
                     "TRJSInterface.onMinoLinDidError",
                     "$trError",
                     null,
@@ -359,7 +360,7 @@ internal class TRJSInterface(
             try {
                 onErrorCallback?.onMinoLinDidError(trError)
             } catch (t: Throwable) {
-                RemoteEventLogger.postEvent(4, "TRJSInterface.onMinoLinDidError", "callback failed: ", t)
+                RemoteEventLogger.postEvent(TapConstants.REMOTE_LOG_LEVEL, "TRJSInterface.onMinoLinDidError", "callback failed: ", t)
             }
         }
     }
@@ -371,7 +372,7 @@ internal class TRJSInterface(
             try {
                 webViewCallback?.invoke(TRWebViewState.ShowAbandonButton)
             } catch (t: Throwable) {
-                RemoteEventLogger.postEvent(4, "TRJSInterface.showAbandonButton", "callback failed: ", t)
+                RemoteEventLogger.postEvent(TapConstants.REMOTE_LOG_LEVEL, "TRJSInterface.showAbandonButton", "callback failed: ", t)
             }
         }
     }
@@ -384,7 +385,7 @@ internal class TRJSInterface(
             try {
                 webViewCallback?.invoke(TRWebViewState.ShowCloseButton)
             } catch (t: Throwable) {
-                RemoteEventLogger.postEvent(4, "TRJSInterface.showCloseButton", "callback failed: ", t)
+                RemoteEventLogger.postEvent(TapConstants.REMOTE_LOG_LEVEL, "TRJSInterface.showCloseButton", "callback failed: ", t)
             }
         }
     }
@@ -426,7 +427,7 @@ internal class TRJSInterface(
                     // Only the height is forwarded to the WebView callback.
                     webViewCallback?.invoke(TRWebViewState.UpdateWebViewDimensions(dimensions.height))
                 } catch (t: Throwable) {
-                    RemoteEventLogger.postEvent(4, "TRJSInterface.updateWebViewDimensions", "callback failed: ", t)
+                    RemoteEventLogger.postEvent(TapConstants.REMOTE_LOG_LEVEL, "TRJSInterface.updateWebViewDimensions", "callback failed: ", t)
                 }
             }
         }
@@ -450,7 +451,7 @@ internal class TRJSInterface(
                         try {
                             callback.onSurveysRefreshedForPlacement(placementTag = placementTag)
                         } catch (t: Throwable) {
-                            RemoteEventLogger.postEvent(4, "TRJSInterface.onSurveysRefreshedForPlacement", "callback failed ($placementTag): ", t)
+                            RemoteEventLogger.postEvent(TapConstants.REMOTE_LOG_LEVEL, "TRJSInterface.onSurveysRefreshedForPlacement", "callback failed ($placementTag): ", t)
                         }
                     }
                 }

@@ -9,6 +9,7 @@ import com.minolin.tapsdk.state.SdkState
 import com.minolin.tapsdk.utils.ConnectionUtils
 import com.minolin.tapsdk.utils.LogUtils
 import com.minolin.tapsdk.utils.RemoteEventLogger
+import com.minolin.tapsdk.utils.TapConstants
 
 import kotlinx.serialization.InternalSerializationApi
 
@@ -55,7 +56,7 @@ class ScreenONReceiver : BroadcastReceiver() {
                     // The event is posted before restart() so it records the state at failure, not
                     // after the restart.
                     RemoteEventLogger.postEvent(
-                        4,
+                        TapConstants.REMOTE_LOG_LEVEL,
                         "ScreenONReceiver.onReceive",
                         "$reason. sdk status at time of death: ${orchestrator.sdkStateHolder.state}",
                         null,

@@ -23,6 +23,7 @@ import com.minolin.tapsdk.utils.LogUtils
 import com.minolin.tapsdk.utils.PlatformUtils
 import com.minolin.tapsdk.utils.RemoteEventLogger
 import com.minolin.tapsdk.utils.StorageUtil
+import com.minolin.tapsdk.utils.TapConstants
 
 import java.net.URLDecoder
 import java.net.URLEncoder
@@ -106,7 +107,7 @@ internal object ParameterStorage {
 
             headers.putAll(firstListResult)
         } catch (throwable: Throwable) {
-            RemoteEventLogger.postEvent(4, TAG, "failed-0", throwable)
+            RemoteEventLogger.postEvent(TapConstants.REMOTE_LOG_LEVEL, TAG, "failed-0", throwable)
         }
     }
 
@@ -166,7 +167,7 @@ internal object ParameterStorage {
                 preferences.edit().putString("device_id", adId).apply()
             }
         } catch (e: Exception) {
-            RemoteEventLogger.postEvent(4, "ParameterStorage_8", "failed to get GAD", e)
+            RemoteEventLogger.postEvent(TapConstants.REMOTE_LOG_LEVEL, "ParameterStorage_8", "failed to get GAD", e)
         }
 
         return adId
@@ -189,7 +190,7 @@ internal object ParameterStorage {
             urlParams["total_memory"] = memory[0]
             urlParams["used_memory"] = memory[1]
         } catch (throwable: Throwable) {
-            RemoteEventLogger.postEvent(4, TAG, "failed-3", throwable)
+            RemoteEventLogger.postEvent(TapConstants.REMOTE_LOG_LEVEL, TAG, "failed-3", throwable)
         }
     }
 
@@ -199,7 +200,7 @@ internal object ParameterStorage {
             urlParams["is_battery_charging"] = if (bm.isCharging) "1" else "0"
             urlParams["battery_level"] = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY).toString()
         } catch (throwable: Throwable) {
-            RemoteEventLogger.postEvent(4, TAG, "failed-4", throwable)
+            RemoteEventLogger.postEvent(TapConstants.REMOTE_LOG_LEVEL, TAG, "failed-4", throwable)
         }
     }
 
@@ -271,7 +272,7 @@ internal object ParameterStorage {
                 }
             }
         } catch (throwable: Throwable) {
-            RemoteEventLogger.postEvent(4, TAG, "failed-7", throwable)
+            RemoteEventLogger.postEvent(TapConstants.REMOTE_LOG_LEVEL, TAG, "failed-7", throwable)
         }
         return builder.toString()
     }
@@ -314,7 +315,7 @@ internal object ParameterStorage {
                 populated = true
             }
         } catch (throwable: Throwable) {
-            RemoteEventLogger.postEvent(4, TAG, "failed-1", throwable)
+            RemoteEventLogger.postEvent(TapConstants.REMOTE_LOG_LEVEL, TAG, "failed-1", throwable)
         }
     }
 
@@ -354,7 +355,7 @@ internal object ParameterStorage {
             urlParams["display_dimensions"] = DeviceUtils.getDisplayDimensions(context)
 
         } catch (throwable: Throwable) {
-            RemoteEventLogger.postEvent(4, TAG, "failed-8", throwable)
+            RemoteEventLogger.postEvent(TapConstants.REMOTE_LOG_LEVEL, TAG, "failed-8", throwable)
         }
 
         // Runs even if population threw, so the values already gathered are still published as
@@ -383,7 +384,7 @@ internal object ParameterStorage {
                 setHeaders()
                 map.putAll(headers)
             } catch (throwable: Throwable) {
-                RemoteEventLogger.postEvent(4, TAG, "failed-2", throwable)
+                RemoteEventLogger.postEvent(TapConstants.REMOTE_LOG_LEVEL, TAG, "failed-2", throwable)
             }
         }
         return map
@@ -422,7 +423,7 @@ internal object ParameterStorage {
             headers["X-Api-Token"] = apiToken
             urlParams["api_token"] = apiToken
         } catch (throwable: Throwable) {
-            RemoteEventLogger.postEvent(4, TAG, "failed-5", throwable)
+            RemoteEventLogger.postEvent(TapConstants.REMOTE_LOG_LEVEL, TAG, "failed-5", throwable)
         }
     }
 
@@ -432,7 +433,7 @@ internal object ParameterStorage {
             headers["X-User-Identifier"] = userIdentifier ?: ""
             urlParams["user_identifier"] = userIdentifier ?: ""
         } catch (throwable: Throwable) {
-            RemoteEventLogger.postEvent(4, TAG, "failed-6", throwable)
+            RemoteEventLogger.postEvent(TapConstants.REMOTE_LOG_LEVEL, TAG, "failed-6", throwable)
         }
     }
 

@@ -19,7 +19,7 @@ object TapConstants {
     const val RESTART_TIMER = "restartTimer"
 
     /**
-     * Level used by TRHelper when posting job exceptions through RemoteEventLogger.postEvent.
+     * Level passed to RemoteEventLogger.postEvent for the remote events of this SDK.
      */
     const val REMOTE_LOG_LEVEL = 4
 

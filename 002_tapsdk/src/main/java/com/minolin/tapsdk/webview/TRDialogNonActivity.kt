@@ -37,6 +37,7 @@ import com.minolin.tapsdk.state.TRWebViewState
 import com.minolin.tapsdk.utils.DeviceUtils
 import com.minolin.tapsdk.utils.LogUtils
 import com.minolin.tapsdk.utils.RemoteEventLogger
+import com.minolin.tapsdk.utils.TapConstants
 import com.minolin.tapsdk.utils.TapErrorCodes
 
 import java.lang.ref.WeakReference
@@ -115,7 +116,7 @@ internal class TRDialogNonActivity(
                 )
             } catch (e: Throwable) {
                 RemoteEventLogger.postEvent(
-                    4,
+                    TapConstants.REMOTE_LOG_LEVEL,
                     "TRDialogNonActivity.createDialog",
                     "Exception occurred: ",
                     e
@@ -285,7 +286,7 @@ internal class TRDialogNonActivity(
 
         if (webViewMessage == null || webViewMessage.obj == null) {
             RemoteEventLogger.postEvent(
-                4,
+                TapConstants.REMOTE_LOG_LEVEL,
                 "TRDialogNonActivity.initWebView",
                 "webViewMessage or its object is null"
             )
@@ -315,7 +316,7 @@ internal class TRDialogNonActivity(
                     webViewMessage.sendToTarget()
                 } catch (e: Throwable) {
                     RemoteEventLogger.postEvent(
-                        4,
+                        TapConstants.REMOTE_LOG_LEVEL,
                         "TRDialogNonActivity.initWebView",
                         "webView transport failed",
                         e
@@ -364,7 +365,7 @@ internal class TRDialogNonActivity(
                     MinoLin.orchestrator?.dialogWebView = null
 
                     RemoteEventLogger.postEvent(
-                        4,
+                        TapConstants.REMOTE_LOG_LEVEL,
                         "TRDialogNonActivity.initWebView",
                         "content webview received onRenderProcessGone from system to reclaim resources.",
                     )
@@ -500,7 +501,7 @@ internal class TRDialogNonActivity(
                         // once.
                         view.setOnTouchListener(null)
                         RemoteEventLogger.postEvent(
-                            4,
+                            TapConstants.REMOTE_LOG_LEVEL,
                             "TRDialogNonActivity.onTouchListener",
                             "$reason. closing dialog. message: $message",
                             eventName = "orca_revive",
@@ -658,7 +659,7 @@ internal class TRDialogNonActivity(
             MinoLin.webviewTypeOpen = WebViewTypeOpen.INTERSTITIAL
         } catch (e: Throwable) {
             RemoteEventLogger.postEvent(
-                4,
+                TapConstants.REMOTE_LOG_LEVEL,
                 "TRDialogNonActivity.onCreate",
                 "Exception occurred: ",
                 e

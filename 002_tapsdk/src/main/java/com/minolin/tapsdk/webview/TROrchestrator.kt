@@ -36,6 +36,7 @@ import com.minolin.tapsdk.storage.SdkFeatureToggleStorage
 import com.minolin.tapsdk.utils.ConnectionUtils
 import com.minolin.tapsdk.utils.LogUtils
 import com.minolin.tapsdk.utils.RemoteEventLogger
+import com.minolin.tapsdk.utils.TapConstants
 import com.minolin.tapsdk.utils.TapErrorCodes
 import com.minolin.tapsdk.utils.TimerUtil
 
@@ -127,7 +128,7 @@ internal class TROrchestrator(
         if (isRestarting){
             TimerUtil.stopTimer("restartTimer")
             RemoteEventLogger.postEvent(
-                severity = 4,
+                severity = TapConstants.REMOTE_LOG_LEVEL,
                 subsystem = "TROrchestrator.sdkInitCallback",
                 message = "pending transactions: $pendingTransactions",
                 eventName = "orca_revive",
@@ -196,7 +197,7 @@ internal class TROrchestrator(
             sdkStateHolder.state = SdkState.initialization_failed
 
             RemoteEventLogger.postEvent(
-                severity = 4,
+                severity = TapConstants.REMOTE_LOG_LEVEL,
                 subsystem = "TROrchestrator.initialize",
                 message = "Failed to initialize: ${e.message}",
             )
@@ -233,7 +234,7 @@ internal class TROrchestrator(
         // report the failed second attempt
         if (!isFirstAndOnlyAttempt) {
             RemoteEventLogger.postEvent(
-                severity = 4,
+                severity = TapConstants.REMOTE_LOG_LEVEL,
                 subsystem = "TROrchestrator.evaluateJavascript",
                 message = "2nd attempt failed.  message: [$message]  callback: [$callback]  sdk status: [${sdkStateHolder.state}]",
             )
@@ -280,7 +281,7 @@ internal class TROrchestrator(
                     }
                     if (orcaWebView != null) {
                         RemoteEventLogger.postEvent(
-                            severity = 4,
+                            severity = TapConstants.REMOTE_LOG_LEVEL,
                             subsystem = "TROrchestrator.configureWebViewClient",
                             message = "orca webview received onRenderProcessGone from system to reclaim resources. didCrash: $didCrash.",
                         )
@@ -358,7 +359,7 @@ internal class TROrchestrator(
             if (isRestarting) {
                 onOrcaRestartFailed()
                 RemoteEventLogger.postEvent(
-                    severity = 4,
+                    severity = TapConstants.REMOTE_LOG_LEVEL,
                     subsystem = "TROrchestrator.startRestartTimer",
                     message = "orca restart timed out",
                     eventName = "orca_revive",
@@ -516,7 +517,7 @@ internal class TROrchestrator(
                         }
 
                         RemoteEventLogger.postEvent(
-                            severity = 4,
+                            severity = TapConstants.REMOTE_LOG_LEVEL,
                             subsystem = "TROrchestrator.evaluateJavascript",
                             message = "$reason. js-message: [${message}] callback: [${callback}] sdk status: [${sdkStateHolder.state}] restarting orca.",
                             eventName = "orca_revive",
