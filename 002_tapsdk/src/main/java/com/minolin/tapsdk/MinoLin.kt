@@ -423,7 +423,7 @@ object MinoLin {
                 apiToken,
                 userIdentifier,
                 applicationContext,
-                ConfigureLambda1,
+                NewOrchestratorPresentationCallback,
                 rewardListener,
                 sdkReadyListener,
                 null,
@@ -436,7 +436,7 @@ object MinoLin {
             // A reused orchestrator gets a plain presentation handler. The readiness handling in
             // the first handler is needed only for the orchestrator's first start.
             orchestrator?.resetCallbacks(
-                ConfigureLambda2,
+                ReusedOrchestratorPresentationCallback,
                 rewardListener,
                 sdkReadyListener,
                 null,
