@@ -92,20 +92,20 @@ internal object ParameterStorage {
      */
     private fun setHeaders() {
         try {
-            val firstListResult: MutableMap<String, String> = urlParams.mapKeys {
+            val headersFromParams: MutableMap<String, String> = urlParams.mapKeys {
                 headersMap[it.key] ?: it.key
             }.toMutableMap()
 
             // user_agent is kept URL-encoded for the query string, so it is decoded back to the
             // raw value for the header.
-            val userAgent = firstListResult["X-User-Agent"]
+            val userAgent = headersFromParams["X-User-Agent"]
             if (userAgent != null) {
-                firstListResult["X-User-Agent"] = URLDecoder.decode(userAgent, "UTF-8")
+                headersFromParams["X-User-Agent"] = URLDecoder.decode(userAgent, "UTF-8")
             }
 
-            LogUtils.internal(TAG, "Setting native headers: $firstListResult")
+            LogUtils.internal(TAG, "Setting native headers: $headersFromParams")
 
-            headers.putAll(firstListResult)
+            headers.putAll(headersFromParams)
         } catch (throwable: Throwable) {
             RemoteEventLogger.postEvent(TapConstants.REMOTE_LOG_LEVEL, TAG, "failed-0", throwable)
         }

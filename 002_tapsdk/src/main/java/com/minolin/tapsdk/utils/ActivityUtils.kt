@@ -85,10 +85,10 @@ internal object ActivityUtils {
             val totalMemInfo     = memoryInfo.totalMem  / (1024.0 * 1024.0)
             val totalMemory      = totalMemInfo.toString()
             // "Used" is total minus available device memory, not this app's heap.
-            val usedHeap         = (totalMemInfo  - availMemInfo).toString()
+            val usedMemory       = (totalMemInfo  - availMemInfo).toString()
 
             // Index 0 is total, index 1 is used.
-            arrayOf(totalMemory, usedHeap)
+            arrayOf(totalMemory, usedMemory)
         } catch (t: Throwable) {
             LogUtils.internal(LOG_TAG, "could not determine available memory: $t")
             null

@@ -69,11 +69,11 @@ internal object PlatformUtils {
         try {
             Class.forName("com.minolin.tapsdk.ReactNativeBridgeVersion")
             return true
-        } catch (e1: ClassNotFoundException) {
+        } catch (e: ClassNotFoundException) {
             return try {
                 Class.forName("com.minolin.tapsdk.TapsdkPackage")
                 return true
-            } catch (e2: ClassNotFoundException) {
+            } catch (ex: ClassNotFoundException) {
                 return false
             }
         }

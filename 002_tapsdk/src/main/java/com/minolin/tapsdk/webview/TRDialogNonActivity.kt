@@ -650,9 +650,9 @@ internal class TRDialogNonActivity(
             // callback when one is set.
             errorCallback = TRErrorCallback { trError -> LogUtils.internal(TAG, "error: $trError") }
 
-            val tempCallback = MinoLin.orchestrator?.showContentForPlacementErrorCallback
-            if (tempCallback != null) {
-                errorCallback = tempCallback
+            val placementErrorCallback = MinoLin.orchestrator?.showContentForPlacementErrorCallback
+            if (placementErrorCallback != null) {
+                errorCallback = placementErrorCallback
             }
 
             openDialog()

@@ -577,11 +577,11 @@ internal class TROrchestrator(
 
         val useHothLegacyPrefs = PreferenceManager.getUseHothLegacyPrefs(applicationContext)
 
-        val i = if (isManualInit) 1 else 0
+        val manualInit = if (isManualInit) 1 else 0
         // t changes every 10 seconds and sits before '#', so the request the server sees varies at
-        // most every 10 seconds. For example, q = 1700000123456 gives t = 170000012.
+        // most every 10 seconds. For example, initTimestamp = 1700000123456 gives t = 170000012.
         val t = System.currentTimeMillis() / 10000
-        val q = System.currentTimeMillis()
+        val initTimestamp = System.currentTimeMillis()
 
         val env = if (useHothLegacyPrefs) "&env=hoth" else ""
         val url = if (useHothLegacyPrefs) {
@@ -593,7 +593,7 @@ internal class TROrchestrator(
         // Everything after '#' is a fragment, which is never sent in the HTTP request and is read
         // only by page script. A null userIdentifier appears as the text null; others are
         // URL-encoded, so '&', '=' or '#' in them stay inside the value.
-        return "$url/?t=$t/#?api_token=$apiToken&user_identifier=${Uri.encode(userIdentifier)}&manual_init=$i${env}&is_revive=$isRevive&init_timestamp=$q${ParameterStorage.urlParams()}"
+        return "$url/?t=$t/#?api_token=$apiToken&user_identifier=${Uri.encode(userIdentifier)}&manual_init=$manualInit${env}&is_revive=$isRevive&init_timestamp=$initTimestamp${ParameterStorage.urlParams()}"
     }
 
     internal fun onOrcaRestartFailed(){

@@ -397,7 +397,7 @@ class TRWebViewActivity : Activity() {
 
         config.webview?.layer?.let {
             val cornerBg = GradientDrawable()
-            it.cornerRadius?.let { it1 -> cornerBg.cornerRadius = it1.toFloat() }
+            it.cornerRadius?.let { cornerRadius -> cornerBg.cornerRadius = cornerRadius }
             webView.background = cornerBg
         }
     }
@@ -712,11 +712,11 @@ class TRWebViewActivity : Activity() {
         }
 
         internal fun getUrlWithSecurityToken(url: String) : String? {
-            val treatmentArm = MinoLin.currentPlacement?.tag ?: return null
-            val verifier = MinoLin.securityHashes
-            val hash = verifier?.get(treatmentArm)
+            val placementTag = MinoLin.currentPlacement?.tag ?: return null
+            val securityHashes = MinoLin.securityHashes
+            val hash = securityHashes?.get(placementTag)
 
-            if (verifier == null) return null
+            if (securityHashes == null) return null
             if (hash == null) return null
 
             return setUrlQueryParameters(
