@@ -173,12 +173,11 @@ class TRDialogActivity : Activity() {
                     webViewFrame.height?.let { height ->
                         // on resize, keep the height reported by UpdateWebViewDimensions
                         // otherwise use the configured frame height
-                        val mHeight = if (dialogPreviousHeight == -1 || !isResize) {
+                        params.height = if (dialogPreviousHeight == -1 || !isResize) {
                             withDensityForCoordinates(height)!!
                         } else {
                             dialogPreviousHeight
                         }
-                        params.height = mHeight
                         params.x = withDensityForCoordinates(webViewFrame.x) ?: 0
                         params.y = withDensityForCoordinates(webViewFrame.y) ?: 0
                         this.attributes = params
@@ -362,9 +361,8 @@ class TRDialogActivity : Activity() {
                     backButtonState = TRWebViewState.ShowCloseButton
                 }
                 is TRWebViewState.UpdateWebViewDimensions -> {
-                    val coroutineScope = CoroutineScope(Dispatchers.Main)
                     // update the dialog window on the main thread
-                    coroutineScope.launch {
+                    CoroutineScope(Dispatchers.Main).launch {
                         dialogPreviousHeight = withDensityForCoordinates(state.height)!!
                         val window = dialog.window
                         val params = window?.attributes?.also { it.gravity = Gravity.BOTTOM or Gravity.START }
@@ -466,8 +464,7 @@ class TRDialogActivity : Activity() {
         builder.setNegativeButton(config?.navigationBar?.abandonNavItem?.abandonModal?.dismissTitle) { dialog, _: Int ->
             dialog.dismiss()
         }
-        val dialog = builder.create()
-        dialog.apply {
+        builder.create().apply {
             show()
             config?.navigationBar?.let { navigationBar ->
                 try {

@@ -84,7 +84,6 @@ internal class TRDialogNonActivity(
 
     private fun openDialog() {
         if (activity() != null) {
-            val errorCallback = errorCallback
             val trConfig =
                 if (DeviceUtils.isPortrait()) portraitConfiguration else landscapeConfiguration
             createDialog(errorCallback, trConfig)
@@ -104,10 +103,9 @@ internal class TRDialogNonActivity(
                 dialog =
                     Dialog(context)
                 val webView = initWebView()
-                val parent = dialog
-                configureWebViewCallback(parent)
-                setDialogOnBackPressed(parent, dialogConfiguration)
-                parent.addContentView(
+                configureWebViewCallback(dialog)
+                setDialogOnBackPressed(dialog, dialogConfiguration)
+                dialog.addContentView(
                     webView,
                     configureWebView(
                         webView,
@@ -179,8 +177,7 @@ internal class TRDialogNonActivity(
         val frame = webViewConfig.webview?.frame
         val window = dialog.window
         val newAttribs = WindowManager.LayoutParams()
-        val origAttribs: WindowManager.LayoutParams? = window?.attributes
-        newAttribs.copyFrom(origAttribs)
+        newAttribs.copyFrom(window?.attributes)
 
         newAttribs.windowAnimations = R.style.QuickQuestionsAnimation
         // BOTTOM is used only on a resize after the page has sent a height. Otherwise the frame is

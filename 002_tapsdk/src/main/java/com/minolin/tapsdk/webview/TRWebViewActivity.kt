@@ -149,9 +149,8 @@ class TRWebViewActivity : Activity() {
         toolbar.navigationIcon = closeIcon
 
         toolbar.setNavigationOnClickListener {
-            val orchestrator = MinoLin.orchestrator
             if (backButtonState == TRWebViewState.ShowCloseButton) {
-                orchestrator?.evaluateJavascript("closeSurveyWall()")
+                MinoLin.orchestrator?.evaluateJavascript("closeSurveyWall()")
             } else {
                 showAbandonDialog(webView)
             }
@@ -253,12 +252,11 @@ class TRWebViewActivity : Activity() {
             return MinoLin.orchestrator?.surveyWebView!!
         }
 
-        val minoLin = MinoLin
-        minoLin.orchestrator?.let { orchestrator ->
+        MinoLin.orchestrator?.let { orchestrator ->
             val webView = WebView(this)
             val webSettings: WebSettings = webView.settings
             webSettings.javaScriptEnabled = true
-            webSettings.domStorageEnabled = true;
+            webSettings.domStorageEnabled = true
 
             val minoLinSurveyInterface =
                 TRSurveyInterface { offerUrl ->
@@ -268,7 +266,7 @@ class TRWebViewActivity : Activity() {
             webView.addJavascriptInterface(minoLinSurveyInterface, "Android")
 
             // hand the new WebView to the pending child window message, if any
-            val webViewMessage = minoLin.childWebViewMessage()
+            val webViewMessage = MinoLin.childWebViewMessage()
             val webViewTransport = webViewMessage?.obj as WebView.WebViewTransport?
             webViewTransport?.webView = webView
 
@@ -279,7 +277,7 @@ class TRWebViewActivity : Activity() {
                     "WebViewTransport - Target Was Null",
                     "TRWebViewActivity"
                 )
-                minoLin.orchestrator?.captureSdkEvent(
+                MinoLin.orchestrator?.captureSdkEvent(
                     sdkEventDetail,
                     EventType.ERROR,
                     LogLevel.ERROR,
@@ -330,8 +328,7 @@ class TRWebViewActivity : Activity() {
                 ) {
                     val message =
                         "handleSurveyWallRedirect('" + TRDialogUtils.escapeForJs(view?.url) + "', '" + TRDialogUtils.escapeForJs(error?.description?.toString()) + "', '" + error?.errorCode + "')"
-                    val orchestrator = MinoLin.orchestrator
-                    orchestrator?.evaluateJavascript(message)
+                    MinoLin.orchestrator?.evaluateJavascript(message)
                 }
 
                 override fun onRenderProcessGone(
@@ -343,16 +340,14 @@ class TRWebViewActivity : Activity() {
                     } catch (t: Throwable) { }
 
 
-                    val minoLin = MinoLin
-                    minoLin.orchestrator?.surveyWebView?.webViewClient = WebViewClient()
-                    minoLin.orchestrator?.surveyWebView?.destroy()
-                    minoLin.orchestrator?.surveyWebView = null
+                    MinoLin.orchestrator?.surveyWebView?.webViewClient = WebViewClient()
+                    MinoLin.orchestrator?.surveyWebView?.destroy()
+                    MinoLin.orchestrator?.surveyWebView = null
 
-                    val message = "content webview received onRenderProcessGone from system to reclaim resources."
                     RemoteEventLogger.postEvent(
                             Log.INFO,
                             "TRWebViewActivity.initWebView",
-                            message
+                            "content webview received onRenderProcessGone from system to reclaim resources."
                     )
                     finish()
                     return true
@@ -431,8 +426,7 @@ class TRWebViewActivity : Activity() {
         builder.setPositiveButton(
             config.navigationBar?.abandonNavItem?.abandonModal?.actionTitle
         ) { _, _ ->
-            val orchestrator = MinoLin.orchestrator
-            orchestrator?.evaluateJavascript("abandonSurvey()", {
+            MinoLin.orchestrator?.evaluateJavascript("abandonSurvey()", {
                 if (it != null) {
                     val redirectUrl = it.replace("\"", "")
                     if (URLUtil.isValidUrl(redirectUrl)) {
@@ -463,10 +457,9 @@ class TRWebViewActivity : Activity() {
     }
 
     private fun Float?.withDensity(): Int? {
-        val makeFloatSafe = this
         val density = Resources.getSystem().displayMetrics.density
-        return if (makeFloatSafe != null) {
-            (makeFloatSafe * density).toInt()
+        return if (this != null) {
+            (this * density).toInt()
         } else {
             null
         }
@@ -545,14 +538,13 @@ class TRWebViewActivity : Activity() {
             )
         }
 
-        val minoLin = MinoLin
-        val localErrorCallback = minoLin
+        val localErrorCallback = MinoLin
             .orchestrator?.showContentForPlacementErrorCallback
         if (localErrorCallback != null) {
             this.errorCallback = localErrorCallback
         }
 
-        if (minoLin.orchestrator == null) {
+        if (MinoLin.orchestrator == null) {
             finish()
             return
         } else {
@@ -587,11 +579,10 @@ class TRWebViewActivity : Activity() {
                 }
                 MinoLin.webviewTypeOpen = WebViewTypeOpen.SURVEY_WALL
             }  catch (t: Throwable) {
-                val message = "Exception occurred: "
                 RemoteEventLogger.postEvent(
                         Log.INFO,
                         "TRWebViewActivity.onCreate",
-                        message,
+                        "Exception occurred: ",
                         t
                 )
                 finish()
@@ -625,10 +616,8 @@ class TRWebViewActivity : Activity() {
 
         super.onDestroy()
 
-        val minoLin = MinoLin
-        val orchestrator = minoLin.orchestrator
         if (backButtonState == TRWebViewState.ShowCloseButton) {
-            orchestrator?.evaluateJavascript("closeSurveyWall()")
+            MinoLin.orchestrator?.evaluateJavascript("closeSurveyWall()")
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -649,9 +638,9 @@ class TRWebViewActivity : Activity() {
             destroyWebView()
         }
 
-        minoLin.setOrchestratorWebViewCallback(null)
-        minoLin.orchestrator?.webViewMessage = null
-        minoLin.webviewTypeOpen = WebViewTypeOpen.NONE
+        MinoLin.setOrchestratorWebViewCallback(null)
+        MinoLin.orchestrator?.webViewMessage = null
+        MinoLin.webviewTypeOpen = WebViewTypeOpen.NONE
     }
 
     public override fun onSaveInstanceState(outState: Bundle) {
@@ -773,9 +762,8 @@ class TRWebViewActivity : Activity() {
                 }
 
             } catch (e: Exception) {
-                val message = "[didLoadUrlWithToken] ${e.message}"
                 val sdkEventDetail = SdkEventDetail(
-                        message,
+                        "[didLoadUrlWithToken] ${e.message}",
                         "TRWebViewActivity"
                 )
 
