@@ -22,12 +22,10 @@ internal object InitializationTimerTask : () -> Unit {
             )
         }
 
-        val internalStateString = MinoLin.sdkStateHolder.state
-
         RemoteEventLogger.postEvent(
             TapConstants.REMOTE_LOG_LEVEL,
             "MinoLin.startTimerTask",
-            "initialization timed out. internal state: $internalStateString"
+            "initialization timed out. internal state: ${MinoLin.sdkStateHolder.state}"
         )
     }
 }

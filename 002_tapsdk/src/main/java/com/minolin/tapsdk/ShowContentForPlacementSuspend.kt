@@ -51,11 +51,10 @@ internal suspend fun MinoLin.showContentForPlacementSuspend(
                 // A null parent activity clears any earlier reference instead of keeping it.
                 MinoLin.activityWeakReference = optionalParentActivity?.let { WeakReference(optionalParentActivity) }
                 currentPlacement = PlacementStorage.getPlacementByTag(tag)
-                val customParametersAsAny = convertToAny(customParameters)
                 // JSONObject.quote keeps quotes or backslashes in the tag and parameters inside
                 // string literals of the script.
                 it.evaluateJavascript(
-                    "showContentForPlacement(${JSONObject.quote(tag)}, ${JSONObject.quote(customParametersAsAny.toString())})"
+                    "showContentForPlacement(${JSONObject.quote(tag)}, ${JSONObject.quote(convertToAny(customParameters).toString())})"
                 )
             }
         }

@@ -41,11 +41,10 @@ internal suspend fun MinoLin.showSurveyForPlacementSuspend(
             it.contentCallback = contentListener
             it.showContentForPlacementErrorCallback = errorListener
             currentPlacement = PlacementStorage.getPlacementByTag(placementTag)
-            val customParametersAsAny: Any = convertToAny(customParameters)
             // surveyId is quoted like the tag. The parent activity reference is left untouched
             // here.
             it.evaluateJavascript(
-                "showSurveyForPlacement(${JSONObject.quote(placementTag)}, ${JSONObject.quote(surveyId)}, ${JSONObject.quote(customParametersAsAny.toString())})"
+                "showSurveyForPlacement(${JSONObject.quote(placementTag)}, ${JSONObject.quote(surveyId)}, ${JSONObject.quote(convertToAny(customParameters).toString())})"
             )
         }
     }

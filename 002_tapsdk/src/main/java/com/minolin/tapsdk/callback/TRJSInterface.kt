@@ -241,9 +241,7 @@ internal class TRJSInterface(
         for (i in 0 until jsonArray.size) {
             // Each element is re-serialized and decoded with the lenient json instance, so unknown
             // reward keys are ignored.
-            val jsonString: String = jsonArray[i].toString()
-            val obj: TRReward = json.decodeFromString(TRReward.serializer(), jsonString)
-            rewards.add(obj)
+            rewards.add(json.decodeFromString(TRReward.serializer(), jsonArray[i].toString()))
         }
         CoroutineScope(Dispatchers.Main).launch {
             try {
@@ -397,8 +395,7 @@ internal class TRJSInterface(
         try {
             // Toggles are applied one at a time. If one update throws, the earlier toggles remain
             // applied.
-            val toggles = SdkFeatureToggleStorage.decode(message)
-            toggles.forEach {
+            SdkFeatureToggleStorage.decode(message).forEach {
                 SdkFeatureToggleStorage.update(it)
             }
         } catch (t: Throwable) {

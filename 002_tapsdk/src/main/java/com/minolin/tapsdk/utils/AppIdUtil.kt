@@ -15,13 +15,11 @@ object AppIdUtil {
      */
     internal fun getAppId(context: Context): String? {
         return try {
-            val client = AppSet.getClient(context)
-            val task = client.appSetIdInfo
+            val task = AppSet.getClient(context).appSetIdInfo
             // Blocks up to 250 ms. A timeout or failure throws and yields null, and Tasks.await
             // also throws on the main thread.
             Tasks.await(task, 250, TimeUnit.MILLISECONDS)
-            val info = task.result
-            info?.id
+            task.result?.id
         } catch (t: Throwable) {
             return null
         }

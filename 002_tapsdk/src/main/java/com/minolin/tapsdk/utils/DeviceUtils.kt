@@ -72,8 +72,7 @@ object DeviceUtils {
         // A hinge angle sensor indicates a foldable device
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return try {
-                val hasFeature = context.packageManager
-                hasFeature.hasSystemFeature(PackageManager.FEATURE_SENSOR_HINGE_ANGLE)
+                context.packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_HINGE_ANGLE)
             } catch (t: Throwable) {
                 false
             }
