@@ -112,7 +112,7 @@ internal class HttpHelper {
                 setRequestProperty("Accept", "application/json")
             }
 
-            connection.setRequestMethod(httpMethod);
+            connection.setRequestMethod(httpMethod)
             // The body has to be written before inputStream is touched, because once the response
             // is read the output stream can no longer be opened.
             if (httpMethod != DELETE) {
