@@ -433,8 +433,8 @@ object MinoLin {
                 sdkStateHolder,
             )
         } else {
-            // A reused orchestrator gets a plain presentation handler. The readiness handling in
-            // the first handler is needed only for the orchestrator's first start.
+            // A reused orchestrator gets its presentation handler through resetCallbacks; like the
+            // first one, it forwards each configuration to presentationCallback.
             orchestrator?.resetCallbacks(
                 ReusedOrchestratorPresentationCallback,
                 rewardListener,
@@ -885,8 +885,7 @@ object MinoLin {
         if (activityIsValid()) {
             val currentActivity = activityWeakReference?.get()
             if (activityWeakReference != null && currentActivity != null) {
-                // The callback shows the current placement again against the same activity, with
-                // no application context and empty custom parameters.
+                // The callback (onFinished) drops the stored trDialogNonActivity when the dialog really ends.
                 trDialogNonActivity = TRDialogNonActivity(ClearTrDialogNonActivity).apply {
                     startFauxActivity(
                         currentActivity,
