@@ -45,111 +45,111 @@ object TRNotificationItemSerializer : GeneratedSerializer<TRNotificationItem> {
     override fun childSerializers(): Array<KSerializer<*>> = arrayOf(StringSerializer, StringSerializer, StringSerializer, StringSerializer, StringSerializer, StringSerializer.nullable, StringSerializer.nullable, StringSerializer.nullable, BooleanSerializer)
 
     override fun deserialize(decoder: Decoder): TRNotificationItem {
-        var local0: String? = null
-        var local1: String? = null
-        var local2: String? = null
-        var local3: String? = null
-        var local4: String? = null
-        var local5: String? = null
-        var local6: String? = null
-        var local7: String? = null
-        var local8 = false
+        var identifier: String? = null
+        var title: String? = null
+        var body: String? = null
+        var command: String? = null
+        var scheduledDate: String? = null
+        var placementTag: String? = null
+        var imageUrl: String? = null
+        var surveyId: String? = null
+        var allowInApp = false
         // Presence mask: bit i is set once element i is read, and it is checked against the
         // required elements before the constructor runs.
-        var local9 = 0
-        val local10 = decoder.beginStructure(descriptor)
+        var seenMask = 0
+        val composite = decoder.beginStructure(descriptor)
         // In sequential mode the format supplies every element in declaration order, so no index
         // lookup is done.
-        if (local10.decodeSequentially()) {
-            local0 = local10.decodeStringElement(descriptor, 0)
-            local1 = local10.decodeStringElement(descriptor, 1)
-            local2 = local10.decodeStringElement(descriptor, 2)
-            local3 = local10.decodeStringElement(descriptor, 3)
-            local4 = local10.decodeStringElement(descriptor, 4)
+        if (composite.decodeSequentially()) {
+            identifier = composite.decodeStringElement(descriptor, 0)
+            title = composite.decodeStringElement(descriptor, 1)
+            body = composite.decodeStringElement(descriptor, 2)
+            command = composite.decodeStringElement(descriptor, 3)
+            scheduledDate = composite.decodeStringElement(descriptor, 4)
             // The current value, still null here, is passed as the previous value for the nullable
             // read.
-            local5 = local10.decodeNullableSerializableElement(descriptor, 5, StringSerializer, local5)
-            local6 = local10.decodeNullableSerializableElement(descriptor, 6, StringSerializer, local6)
-            local7 = local10.decodeNullableSerializableElement(descriptor, 7, StringSerializer, local7)
-            local8 = local10.decodeBooleanElement(descriptor, 8)
+            placementTag = composite.decodeNullableSerializableElement(descriptor, 5, StringSerializer, placementTag)
+            imageUrl = composite.decodeNullableSerializableElement(descriptor, 6, StringSerializer, imageUrl)
+            surveyId = composite.decodeNullableSerializableElement(descriptor, 7, StringSerializer, surveyId)
+            allowInApp = composite.decodeBooleanElement(descriptor, 8)
             // 511 is 2^9 - 1, all nine presence bits set, because sequential mode reads every
             // element.
-            local9 = 511
+            seenMask = 511
         } else {
             loop@ while (true) {
                 // -1 means no elements remain, which ends the loop; any index above 8 throws
                 // UnknownFieldException.
-                when (val local11 = local10.decodeElementIndex(descriptor)) {
+                when (val index = composite.decodeElementIndex(descriptor)) {
                     -1 -> break@loop
                     0 -> {
-                        local0 = local10.decodeStringElement(descriptor, 0)
-                        local9 = local9 or 1
+                        identifier = composite.decodeStringElement(descriptor, 0)
+                        seenMask = seenMask or 1
                     }
                     1 -> {
-                        local1 = local10.decodeStringElement(descriptor, 1)
-                        local9 = local9 or 2
+                        title = composite.decodeStringElement(descriptor, 1)
+                        seenMask = seenMask or 2
                     }
                     2 -> {
-                        local2 = local10.decodeStringElement(descriptor, 2)
-                        local9 = local9 or 4
+                        body = composite.decodeStringElement(descriptor, 2)
+                        seenMask = seenMask or 4
                     }
                     3 -> {
-                        local3 = local10.decodeStringElement(descriptor, 3)
-                        local9 = local9 or 8
+                        command = composite.decodeStringElement(descriptor, 3)
+                        seenMask = seenMask or 8
                     }
                     4 -> {
-                        local4 = local10.decodeStringElement(descriptor, 4)
-                        local9 = local9 or 16
+                        scheduledDate = composite.decodeStringElement(descriptor, 4)
+                        seenMask = seenMask or 16
                     }
                     5 -> {
-                        local5 = local10.decodeNullableSerializableElement(descriptor, 5, StringSerializer, local5)
-                        local9 = local9 or 32
+                        placementTag = composite.decodeNullableSerializableElement(descriptor, 5, StringSerializer, placementTag)
+                        seenMask = seenMask or 32
                     }
                     6 -> {
-                        local6 = local10.decodeNullableSerializableElement(descriptor, 6, StringSerializer, local6)
-                        local9 = local9 or 64
+                        imageUrl = composite.decodeNullableSerializableElement(descriptor, 6, StringSerializer, imageUrl)
+                        seenMask = seenMask or 64
                     }
                     7 -> {
-                        local7 = local10.decodeNullableSerializableElement(descriptor, 7, StringSerializer, local7)
-                        local9 = local9 or 128
+                        surveyId = composite.decodeNullableSerializableElement(descriptor, 7, StringSerializer, surveyId)
+                        seenMask = seenMask or 128
                     }
                     8 -> {
-                        local8 = local10.decodeBooleanElement(descriptor, 8)
-                        local9 = local9 or 256
+                        allowInApp = composite.decodeBooleanElement(descriptor, 8)
+                        seenMask = seenMask or 256
                     }
-                    else -> throw UnknownFieldException(local11)
+                    else -> throw UnknownFieldException(index)
                 }
             }
         }
         // The structure is closed only after every element has been read.
-        local10.endStructure(descriptor)
+        composite.endStructure(descriptor)
         // 287 sets bits 0 to 4 and 8, the six required elements; a missing one throws
         // MissingFieldException.
-        if ((local9 and 287) != 287) throwMissingFieldException(local9, 287, descriptor)
+        if ((seenMask and 287) != 287) throwMissingFieldException(seenMask, 287, descriptor)
         @Suppress("UNCHECKED_CAST")
-        return TRNotificationItem(local0!!, local1!!, local2!!, local3!!, local4!!, local5, local6, local7, local8)
+        return TRNotificationItem(identifier!!, title!!, body!!, command!!, scheduledDate!!, placementTag, imageUrl, surveyId, allowInApp)
     }
 
     override fun serialize(encoder: Encoder, value: TRNotificationItem) {
-        val local0 = encoder.beginStructure(descriptor)
-        local0.encodeStringElement(descriptor, 0, value.identifier)
-        local0.encodeStringElement(descriptor, 1, value.title)
-        local0.encodeStringElement(descriptor, 2, value.body)
-        local0.encodeStringElement(descriptor, 3, value.command)
-        local0.encodeStringElement(descriptor, 4, value.scheduledDate)
+        val composite = encoder.beginStructure(descriptor)
+        composite.encodeStringElement(descriptor, 0, value.identifier)
+        composite.encodeStringElement(descriptor, 1, value.title)
+        composite.encodeStringElement(descriptor, 2, value.body)
+        composite.encodeStringElement(descriptor, 3, value.command)
+        composite.encodeStringElement(descriptor, 4, value.scheduledDate)
         // A null placement_tag is left out unless the encoder asks for defaults, so absent and
         // null round-trip the same way.
-        if ((local0.shouldEncodeElementDefault(descriptor, 5)) || value.placementTag != null) {
-            local0.encodeNullableSerializableElement(descriptor, 5, StringSerializer, value.placementTag)
+        if ((composite.shouldEncodeElementDefault(descriptor, 5)) || value.placementTag != null) {
+            composite.encodeNullableSerializableElement(descriptor, 5, StringSerializer, value.placementTag)
         }
-        if ((local0.shouldEncodeElementDefault(descriptor, 6)) || value.imageUrl != null) {
-            local0.encodeNullableSerializableElement(descriptor, 6, StringSerializer, value.imageUrl)
+        if ((composite.shouldEncodeElementDefault(descriptor, 6)) || value.imageUrl != null) {
+            composite.encodeNullableSerializableElement(descriptor, 6, StringSerializer, value.imageUrl)
         }
-        if ((local0.shouldEncodeElementDefault(descriptor, 7)) || value.surveyId != null) {
-            local0.encodeNullableSerializableElement(descriptor, 7, StringSerializer, value.surveyId)
+        if ((composite.shouldEncodeElementDefault(descriptor, 7)) || value.surveyId != null) {
+            composite.encodeNullableSerializableElement(descriptor, 7, StringSerializer, value.surveyId)
         }
         // allow_in_app is required, so it is always written, even when false.
-        local0.encodeBooleanElement(descriptor, 8, value.allowInApp)
-        local0.endStructure(descriptor)
+        composite.encodeBooleanElement(descriptor, 8, value.allowInApp)
+        composite.endStructure(descriptor)
     }
 }

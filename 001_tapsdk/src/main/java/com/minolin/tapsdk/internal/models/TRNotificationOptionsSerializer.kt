@@ -31,47 +31,47 @@ object TRNotificationOptionsSerializer : GeneratedSerializer<NotificationData> {
     override fun childSerializers(): Array<KSerializer<*>> = arrayOf(BooleanSerializer, LongSerializer)
 
     override fun deserialize(decoder: Decoder): NotificationData {
-        var local0 = false
-        var local1 = 0L
+        var canPrompt = false
+        var repromptIntervalSeconds = 0L
         // Presence mask: bit 0 is can_prompt and bit 1 is reprompt_interval_seconds.
-        var local2 = 0
-        val local3 = decoder.beginStructure(descriptor)
+        var seenMask = 0
+        val composite = decoder.beginStructure(descriptor)
         // Sequential mode yields both elements in order.
-        if (local3.decodeSequentially()) {
-            local0 = local3.decodeBooleanElement(descriptor, 0)
-            local1 = local3.decodeLongElement(descriptor, 1)
+        if (composite.decodeSequentially()) {
+            canPrompt = composite.decodeBooleanElement(descriptor, 0)
+            repromptIntervalSeconds = composite.decodeLongElement(descriptor, 1)
             // 3 is binary 11, both elements present.
-            local2 = 3
+            seenMask = 3
         } else {
             loop@ while (true) {
                 // -1 ends the loop; any index above 1 throws UnknownFieldException.
-                when (val local4 = local3.decodeElementIndex(descriptor)) {
+                when (val index = composite.decodeElementIndex(descriptor)) {
                     -1 -> break@loop
                     0 -> {
-                        local0 = local3.decodeBooleanElement(descriptor, 0)
-                        local2 = local2 or 1
+                        canPrompt = composite.decodeBooleanElement(descriptor, 0)
+                        seenMask = seenMask or 1
                     }
                     1 -> {
-                        local1 = local3.decodeLongElement(descriptor, 1)
-                        local2 = local2 or 2
+                        repromptIntervalSeconds = composite.decodeLongElement(descriptor, 1)
+                        seenMask = seenMask or 2
                     }
-                    else -> throw UnknownFieldException(local4)
+                    else -> throw UnknownFieldException(index)
                 }
             }
         }
         // Before this point an absent element leaves false or 0L and its bit clear.
-        local3.endStructure(descriptor)
+        composite.endStructure(descriptor)
         @Suppress("UNCHECKED_CAST")
-        return NotificationData(local2, local0, local1)
+        return NotificationData(seenMask, canPrompt, repromptIntervalSeconds)
     }
 
     /**
      * Both fields are always written, because neither is optional.
      */
     override fun serialize(encoder: Encoder, value: NotificationData) {
-        val local0 = encoder.beginStructure(descriptor)
-        local0.encodeBooleanElement(descriptor, 0, value.canPrompt)
-        local0.encodeLongElement(descriptor, 1, value.repromptIntervalSeconds)
-        local0.endStructure(descriptor)
+        val composite = encoder.beginStructure(descriptor)
+        composite.encodeBooleanElement(descriptor, 0, value.canPrompt)
+        composite.encodeLongElement(descriptor, 1, value.repromptIntervalSeconds)
+        composite.endStructure(descriptor)
     }
 }
