@@ -25,7 +25,7 @@ class PlacementCustomParameters : Serializable {
         }
     }
 
-    fun toJson() = JSONObject(toMap() as Map<String, String>)
+    fun toJson() = JSONObject(toMap())
 
     /**
      * Duplicate keys collapse here, with the later parameter winning, so the JSON can hold fewer
@@ -51,20 +51,19 @@ class PlacementCustomParameters : Serializable {
         val placementCustomParameters = PlacementCustomParameters()
         val iterator: Iterator<*> = map.entries.iterator()
         while (iterator.hasNext()) {
-            val (key, value1) = iterator.next() as Map.Entry<String, String>
+            val (key, value) = iterator.next() as Map.Entry<String, String>
             when (key) {
                 null -> throw PlacementCustomParametersException("The parameter key can't be null")
                 "" -> throw PlacementCustomParametersException("The parameter key size can't be zero")
             }
-            when (value1) {
+            when (value) {
                 null -> throw PlacementCustomParametersException("The parameter value can't be null")
             }
             // A value of exactly 256 characters passes; only 257 or more is rejected.
-            if (value1.length > MAX_VALUE_LENGTH) {
+            if (value.length > MAX_VALUE_LENGTH) {
                 throw PlacementCustomParametersException("The parameter value length should be less than $MAX_VALUE_LENGTH characters")
             }
-            val parameterParameter = PlacementParameter(key, value1)
-            placementCustomParameters.addParameter(parameterParameter)
+            placementCustomParameters.addParameter(PlacementParameter(key, value))
         }
         return placementCustomParameters
     }
