@@ -48,7 +48,6 @@ object TRInitPayloadSerializer : GeneratedSerializer<TRInitPayload> {
     }
 
     override fun deserialize(decoder: Decoder): TRInitPayload {
-        val descriptor = descriptor
         val compositeDecoder = decoder.beginStructure(descriptor)
         var status: Int? = null
         var userIdentifier: String? = null
@@ -85,7 +84,6 @@ object TRInitPayloadSerializer : GeneratedSerializer<TRInitPayload> {
     }
 
     override fun serialize(encoder: Encoder, value: TRInitPayload) {
-        val descriptor = descriptor
         val compositeEncoder = encoder.beginStructure(descriptor)
         // Null is each property's default, so a null field is left out unless the format asks for
         // defaults to be encoded; non-null values are always written.

@@ -4,6 +4,7 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.UnknownFieldException
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.BooleanSerializer
@@ -80,7 +81,7 @@ object TRNotificationItemSerializer : GeneratedSerializer<TRNotificationItem> {
                 // -1 means no elements remain, which ends the loop; any index above 8 throws
                 // UnknownFieldException.
                 when (val index = composite.decodeElementIndex(descriptor)) {
-                    -1 -> break@loop
+                    CompositeDecoder.DECODE_DONE -> break@loop
                     0 -> {
                         identifier = composite.decodeStringElement(descriptor, 0)
                         seenMask = seenMask or 1

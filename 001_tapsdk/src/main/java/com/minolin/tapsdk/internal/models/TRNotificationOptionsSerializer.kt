@@ -3,6 +3,7 @@ package com.minolin.tapsdk.internal.models
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.UnknownFieldException
 import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.BooleanSerializer
@@ -46,7 +47,7 @@ object TRNotificationOptionsSerializer : GeneratedSerializer<NotificationData> {
             loop@ while (true) {
                 // -1 ends the loop; any index above 1 throws UnknownFieldException.
                 when (val index = composite.decodeElementIndex(descriptor)) {
-                    -1 -> break@loop
+                    CompositeDecoder.DECODE_DONE -> break@loop
                     0 -> {
                         canPrompt = composite.decodeBooleanElement(descriptor, 0)
                         seenMask = seenMask or 1

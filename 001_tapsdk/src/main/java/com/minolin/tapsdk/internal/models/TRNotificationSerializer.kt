@@ -33,7 +33,6 @@ object TRNotificationSerializer : GeneratedSerializer<TRNotification> {
     }
 
     override fun deserialize(decoder: Decoder): TRNotification {
-        val descriptor = descriptor
         val compositeDecoder = decoder.beginStructure(descriptor)
         // Bits 1, 2 and 4 record that cancel_all, notifications and options were read; only bit 1
         // is checked after decoding.
@@ -89,7 +88,6 @@ object TRNotificationSerializer : GeneratedSerializer<TRNotification> {
     }
 
     override fun serialize(encoder: Encoder, value: TRNotification) {
-        val descriptor = descriptor
         val compositeEncoder = encoder.beginStructure(descriptor)
         // cancel_all is always written because it has no default to omit.
         compositeEncoder.encodeBooleanElement(descriptor, 0, value.cancelAll)

@@ -8,6 +8,7 @@ import kotlinx.serialization.UnknownFieldException
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.CompositeEncoder
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
@@ -29,7 +30,6 @@ object TRPlacementSerializer : GeneratedSerializer<TRPlacement> {
     }
 
     override fun deserialize(decoder: Decoder): TRPlacement {
-        val descriptor = descriptor
         val compositeDecoder = decoder.beginStructure(descriptor)
         // One bit per element read: tag 1, error 2, offer 4, placement details 8.
         var bitMask = 0
@@ -55,9 +55,9 @@ object TRPlacementSerializer : GeneratedSerializer<TRPlacement> {
             offer = compositeDecoder.decodeNullableSerializableElement(
                 descriptor,
                 2,
-                (TROfferSerializer as KSerializer<*>?)!!,
+                TROfferSerializer,
                 null
-            ) as TROffer?
+            )
             placementDetails = compositeDecoder.decodeNullableSerializableElement(
                 descriptor,
                 3,
@@ -72,7 +72,7 @@ object TRPlacementSerializer : GeneratedSerializer<TRPlacement> {
                 // The decoder returns -1 when the structure has no more elements; otherwise it
                 // returns the index of the next element, in any order.
                 when (val decodedIndex = compositeDecoder.decodeElementIndex(descriptor)) {
-                    -1 -> {
+                    CompositeDecoder.DECODE_DONE -> {
                         decodeMore = false
                     }
 
@@ -102,9 +102,9 @@ object TRPlacementSerializer : GeneratedSerializer<TRPlacement> {
                         offer = compositeDecoder.decodeNullableSerializableElement(
                             descriptor,
                             decodedIndex,
-                            (TROfferSerializer as KSerializer<*>?)!!,
+                            TROfferSerializer,
                             offer
-                        ) as TROffer?
+                        )
                         bitMask = bitMask or 4
                     }
 
@@ -133,7 +133,6 @@ object TRPlacementSerializer : GeneratedSerializer<TRPlacement> {
     }
 
     override fun serialize(encoder: Encoder, value: TRPlacement) {
-        val descriptor = descriptor
         val output: CompositeEncoder = encoder.beginStructure(descriptor)
         // A null element is written only when the format asks to encode defaults; otherwise the
         // key is left out.
