@@ -167,7 +167,7 @@ internal class TRAppLifecycleObserver(
 
     override fun onActivityDestroyed(activity: Activity) {
         Logger.d("TRLog_LCO", "onActivityDestroyed: ${activity.javaClass.simpleName}")
-        SdkCore.dialogPresenter?.onDestroy2(activity)
+        SdkCore.dialogPresenter?.onDestroy(activity)
     }
 
     override fun onActivityPostDestroyed(activity: Activity) {
