@@ -83,10 +83,7 @@ class TRDialogActivity : Activity() {
         try {
             val webView = initWebView()
             backButtonState = BackButtonStates.abandon
-            val dialogBinder = SdkCore.userIdentifier
-            val binder = DialogBinder(this, dialog)
-            val orchestrator = SdkCore.webView
-            orchestrator?.binder = binder
+            SdkCore.webView?.binder = DialogBinder(this, dialog)
             bindKeyListener(dialog, dialogConfig)
             dialog.addContentView(
                 webView,
@@ -106,10 +103,9 @@ class TRDialogActivity : Activity() {
         } else {
             dialog.setCanceledOnTouchOutside(false)
         }
-        dialog.setOnCancelListener { dialog1: DialogInterface -> onDialogCancelled(dialog1) }
+        dialog.setOnCancelListener { dialogInterface: DialogInterface -> onDialogCancelled(dialogInterface) }
         if (dialogConfig == null) {
-            val orchestrator: WebViewController? = SdkCore.webView
-            orchestrator?.evaluate("closeDialog()")
+            SdkCore.webView?.evaluate("closeDialog()")
             val codes = TapErrorCodes.MISSING_ATTRIBUTE
             errorCallback.onMinoLinDidError(TRError(codes.code, codes.errorMessage()))
             closeActivity()
@@ -153,7 +149,7 @@ class TRDialogActivity : Activity() {
                 closeActivity()
                 SdkCore.webView?.evaluate("closeDialog()")
             } else {
-                showAbandonDialog2(dialogConfig)
+                showAbandonDialog(dialogConfig)
             }
             true
         } else {
@@ -202,7 +198,6 @@ class TRDialogActivity : Activity() {
             return SdkCore.webView?.webView!!
         }
 
-        val dialogBinder = SdkCore.userIdentifier
         val message = SdkCore.webView?.webViewMessage
         if (message == null || message.obj == null) {
             Logger.e("TRDialogActivity.initWebView", "webViewMessage or its object is null")
@@ -248,9 +243,9 @@ class TRDialogActivity : Activity() {
         dialog: Dialog,
         dialogConfig: TRConfiguration?,
     ) {
-        dialog.setOnKeyListener(DialogInterface.OnKeyListener { dialog1: DialogInterface, keyCode: Int, event: KeyEvent ->
+        dialog.setOnKeyListener(DialogInterface.OnKeyListener { dialogInterface: DialogInterface, keyCode: Int, event: KeyEvent ->
             onBackKeyEvent(
-                dialog1,
+                dialogInterface,
                 dialogConfig,
                 keyCode,
                 event
@@ -315,11 +310,9 @@ class TRDialogActivity : Activity() {
             } else {
                 state
             }
-        val dialogFrame2 = dialogFrame.x
         // A missing x or y places the dialog at 0.
-        lp.x = dpToPx(dp = dialogFrame2) ?: 0
-        val dialogFrame3 = dialogFrame.y
-        lp.y = dpToPx(dp = dialogFrame3) ?: 0
+        lp.x = dpToPx(dp = dialogFrame.x) ?: 0
+        lp.y = dpToPx(dp = dialogFrame.y) ?: 0
         window?.apply {
             attributes = lp
             // Eight radii are the x and y values for the four corners, all 20 px. The transparent
@@ -391,18 +384,18 @@ class TRDialogActivity : Activity() {
         }
     }
 
-    private fun showAbandonDialog2(dialogConfig: TRConfiguration?) {
+    private fun showAbandonDialog(dialogConfig: TRConfiguration?) {
         // platform alert dialog theme resource
-        val dialog = AlertDialog.Builder(this, 16974393)
-        dialog.setTitle(dialogConfig?.navigationBar?.abandonNavItem?.title)
-        dialog.setMessage(dialogConfig?.navigationBar?.abandonNavItem?.abandonModal?.message)
-        dialog.setPositiveButton(
+        val builder = AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog)
+        builder.setTitle(dialogConfig?.navigationBar?.abandonNavItem?.title)
+        builder.setMessage(dialogConfig?.navigationBar?.abandonNavItem?.abandonModal?.message)
+        builder.setPositiveButton(
             dialogConfig?.navigationBar?.abandonNavItem?.abandonModal?.actionTitle)
         { _, _ -> onAbandonModalActionButtonClicked() }
-        dialog.setNegativeButton(
+        builder.setNegativeButton(
             dialogConfig?.navigationBar?.abandonNavItem?.abandonModal?.dismissTitle)
         { _, _ -> onAbandonModalNegativeButtonClicked() }
-        val alertDialog: AlertDialog = dialog.create()
+        val alertDialog: AlertDialog = builder.create()
 
         alertDialog.show()
 
@@ -619,7 +612,6 @@ class TRDialogActivity : Activity() {
             }
             SdkCore.webView?.webView = null
         }
-        SdkCore.userIdentifier
         SdkCore.logLevel = AdFormat.NONE
     }
 
