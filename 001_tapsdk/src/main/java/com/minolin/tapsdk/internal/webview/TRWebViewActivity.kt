@@ -412,9 +412,8 @@ class TRWebViewActivity: Activity() {
             return SdkCore.webView?.webView!!
         }
 
-        @Suppress("LocalVariableName")
-        val _orch = SdkCore.webView
-        if (_orch != null) {
+        val orchestrator = SdkCore.webView
+        if (orchestrator != null) {
             val webView = WebView(this).also {
                 it.settings.javaScriptEnabled = true
                 it.settings.domStorageEnabled = true
@@ -439,7 +438,7 @@ class TRWebViewActivity: Activity() {
 
                 // set the client and keep the webView on the orchestrator
                 it.webViewClient = SurveyWebViewClient(this)
-                _orch.webView = it
+                orchestrator.webView = it
             }
         }
         return SdkCore.webView?.webView!!
@@ -471,26 +470,26 @@ class TRWebViewActivity: Activity() {
         config.webview?.layer?.let { layer ->
             val drawable = GradientDrawable()
             // The radius is applied as given, without the density factor used for frame.
-            layer.cornerRadius?.let { drawable.cornerRadius = it.toFloat() }
+            layer.cornerRadius?.let { drawable.cornerRadius = it }
             webView.background = drawable
         }
     }
 
     private fun showAbandonDialog(webView: WebView) {
-        val dialog = AlertDialog.Builder(this, 16974393)
+        val builder = AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog)
 
-        dialog.setTitle(this.config.navigationBar?.abandonNavItem?.title)
-        dialog.setMessage(this.config.navigationBar?.abandonNavItem?.abandonModal?.message)
+        builder.setTitle(this.config.navigationBar?.abandonNavItem?.title)
+        builder.setMessage(this.config.navigationBar?.abandonNavItem?.abandonModal?.message)
 
-        dialog.setPositiveButton(
+        builder.setPositiveButton(
             config.navigationBar?.abandonNavItem?.abandonModal?.actionTitle
-        ) { d, i -> abandonSurvey2(webView, d, i) }
+        ) { d, i -> abandonSurvey(webView, d, i) }
 
-        dialog.setNegativeButton(
+        builder.setNegativeButton(
             config.navigationBar?.abandonNavItem?.abandonModal?.dismissTitle
         ) { d, i -> dismissDialog(d, i) }
 
-        dialog.create().apply {
+        builder.create().apply {
             show()
             // This return leaves showAbandonDialog itself, because apply is inline; the dialog is
             // already showing and just keeps its default background.
@@ -615,7 +614,7 @@ class TRWebViewActivity: Activity() {
         }
 
         // abandon the survey after user clicks on the abandon dialog
-        private fun abandonSurvey2(webView: WebView, di: DialogInterface, i: Int) {
+        private fun abandonSurvey(webView: WebView, di: DialogInterface, i: Int) {
             val orchestrator = SdkCore.webView ?: return
             // DismissHandler receives the script's result together with the WebView.
             orchestrator.executeScript("abandonSurvey()", DismissHandler(webView))
