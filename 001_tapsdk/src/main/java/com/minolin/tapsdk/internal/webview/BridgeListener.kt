@@ -31,7 +31,7 @@ internal class BridgeListener(
                     CoroutineScope(Dispatchers.Main).launch {
                         // The reported height is in dp and the window needs pixels.
                         val height = dpToPx(webViewState.height)!!
-                        orientation = height
+                        dialogPreviousHeight = height
 
                         val window = dialog.window
                         val layoutParams = window?.attributes
@@ -41,10 +41,10 @@ internal class BridgeListener(
                         window?.attributes = layoutParams
 
                         // only the first resize is animated
-                        if (cancelable) {
+                        if (doAnimation) {
                             // Cleared before animating, so every later size change takes the
                             // direct branch below.
-                            cancelable = false
+                            doAnimation = false
                             // If the window has no params, the animation starts from 0.
                             val starting = layoutParams?.height ?: 0
                             ValueAnimator.ofInt(starting, height).apply {

@@ -36,14 +36,14 @@ import kotlinx.coroutines.launch
 
 internal class NonActivityDialog(private val onFinished: DialogFactory) {
     lateinit var dialog: Dialog
-    private var orientation = -1
+    private var dialogPreviousHeight = -1
     lateinit var backButtonState: BackButtonState
 
     var portraitConfig: TRConfiguration? = null
     var landscapeConfig: TRConfiguration? = null
     var margin = 0f
     private var errorCallback: TRErrorCallback = TRErrorCallback { }
-    private var cancelable = true
+    private var doAnimation = true
     private var restoreState = false
     private var pendingMessage = ""
 
@@ -136,7 +136,7 @@ internal class NonActivityDialog(private val onFinished: DialogFactory) {
         params.windowAnimations = R.style.QuickQuestionsAnimation
         // A value other than -1 only matters on a configuration change; it then anchors the window
         // to the bottom and is used directly as the height in pixels.
-        params.gravity = if (orientation != -1 && changeHeightForLandScape)
+        params.gravity = if (dialogPreviousHeight != -1 && changeHeightForLandScape)
             Gravity.BOTTOM or Gravity.START else Gravity.TOP or Gravity.START
 
         activity?.let {
@@ -168,11 +168,11 @@ internal class NonActivityDialog(private val onFinished: DialogFactory) {
         // Cannot be null: width was checked just above.
         params.width = dpToPx(width)!!
 
-        // Frame height is in dp and gets converted; the orientation branch is already a pixel
+        // Frame height is in dp and gets converted; the dialogPreviousHeight branch is already a pixel
         // value and is not converted.
         params.height =
-            if (orientation == -1 || !changeHeightForLandScape) dpToPx(height)!!
-            else orientation
+            if (dialogPreviousHeight == -1 || !changeHeightForLandScape) dpToPx(height)!!
+            else dialogPreviousHeight
 
         params.x = dpToPx(frame.x) ?: 0
         params.y = dpToPx(frame.y) ?: 0
@@ -254,9 +254,7 @@ internal class NonActivityDialog(private val onFinished: DialogFactory) {
             webViewClient = DialogWebViewClient(this@NonActivityDialog)
         }
 
-        val webView = core.webView
-
-        return webView!!
+        return core.webView!!
     }
 
     private fun createLayoutParams(
@@ -297,7 +295,7 @@ internal class NonActivityDialog(private val onFinished: DialogFactory) {
     fun showAbandonDialog(config: TRConfiguration?) {
         val context = activity ?: return
 
-        val builder = AlertDialog.Builder(context, 16974393)
+        val builder = AlertDialog.Builder(context, android.R.style.Theme_Material_Light_Dialog)
         builder.setTitle(config?.navigationBar?.abandonNavItem?.title)
         builder.setMessage(config?.navigationBar?.abandonNavItem?.abandonModal?.message)
         builder.setPositiveButton(config?.navigationBar?.abandonNavItem?.abandonModal?.actionTitle) {
