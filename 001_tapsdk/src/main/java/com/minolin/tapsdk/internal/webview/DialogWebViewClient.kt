@@ -47,12 +47,12 @@ internal class DialogWebViewClient(private val owner: NonActivityDialog) : WebVi
 
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
         // legal pages open in TRSimpleWebView
-        val url = request.url
-        val url2 = request.url.toString()
-        if (url2.startsWith("https://www.sdk-vendor.example/legal/")) {
+        val uri = request.url
+        val url = request.url.toString()
+        if (url.startsWith("https://www.sdk-vendor.example/legal/")) {
             owner.getActivity()?.let { activity ->
                 Intent(activity, TRSimpleWebView::class.java).apply {
-                    data = url
+                    data = uri
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 }.also { activity.startActivity(it) }
             }
@@ -61,8 +61,8 @@ internal class DialogWebViewClient(private val owner: NonActivityDialog) : WebVi
         }
         // Strings that are not valid URLs are not loaded here. A URL loaded here returns true, so
         // the web view does not load it a second time.
-        if (URLUtil.isValidUrl(url2)) {
-            view.loadUrl(url2)
+        if (URLUtil.isValidUrl(url)) {
+            view.loadUrl(url)
             return true
         }
         return false
@@ -89,10 +89,10 @@ internal class DialogWebViewClient(private val owner: NonActivityDialog) : WebVi
     private fun injectRedirectScript(view: WebView?, error: WebResourceError?) {
         val code = error?.errorCode
         val desc = error?.description
-        val url2 = view?.url
+        val url = view?.url
         // It is kept on the owner before sending. With no error it reads
         // handleSurveyWallRedirect('<page url>', 'null', 'null').
-        owner.pendingMessage = "handleSurveyWallRedirect('${jsEscape(url2)}', '${jsEscape(desc)}', '$code')"
+        owner.pendingMessage = "handleSurveyWallRedirect('${jsEscape(url)}', '${jsEscape(desc)}', '$code')"
         SdkCore.webView?.let { WebViewController.runOnMain(it, owner.pendingMessage) }
     }
 
