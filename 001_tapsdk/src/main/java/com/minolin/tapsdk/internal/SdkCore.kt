@@ -455,5 +455,5 @@ internal object SdkCore {
 
     // global states
     var sdkReady: Boolean = false
-    var logLevel: AdFormat = AdFormat.NONE
+    var webviewTypeOpen: AdFormat = AdFormat.NONE
 }

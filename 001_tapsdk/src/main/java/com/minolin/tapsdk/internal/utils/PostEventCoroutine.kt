@@ -38,7 +38,7 @@ internal suspend fun postEventCoroutine(
             put("tag", tag)
             put("active_placement_tag", SdkCore.placement?.tag ?: "none")
             put("app_in_foreground", SdkCore.sdkReady)
-            put("webview_type_open", SdkCore.webViewState.value)
+            put("webview_type_open", SdkCore.webviewTypeOpen.value)
             put("message", msg)
             // Absent optional fields are left out rather than sent as JSON null.
             log_category?.let { put("log_category", it) }

@@ -366,7 +366,7 @@ internal class NonActivityDialog(private val onFinished: DialogFactory) {
                 createDialog(errorCallback, if (isPortrait) portraitConfig else landscapeConfig)
             }
 
-            SdkCore.logLevel = AdFormat.INTERSTITIAL
+            SdkCore.webviewTypeOpen = AdFormat.INTERSTITIAL
 
         } catch (e: Throwable) {
             Logger.log(
@@ -440,7 +440,7 @@ internal class NonActivityDialog(private val onFinished: DialogFactory) {
         }
 
         // Runs for any activity, even one that is not the held one.
-        SdkCore.logLevel = AdFormat.NONE
+        SdkCore.webviewTypeOpen = AdFormat.NONE
         SdkCore.dialogPresenter = null
     }
 

@@ -502,7 +502,7 @@ class TRDialogActivity : Activity() {
             }, launchDelay)
 
             // Reset to AdFormat.NONE in onDestroy.
-            SdkCore.logLevel = AdFormat.INTERSTITIAL
+            SdkCore.webviewTypeOpen = AdFormat.INTERSTITIAL
         } catch (e: Throwable) {
             Logger.e("TRDialogActivity.onCreate", "Exception occurred: ", e)
             closeActivity()
@@ -612,7 +612,7 @@ class TRDialogActivity : Activity() {
             }
             SdkCore.webView?.webView = null
         }
-        SdkCore.logLevel = AdFormat.NONE
+        SdkCore.webviewTypeOpen = AdFormat.NONE
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -157,7 +157,7 @@ class TRWebViewActivity: Activity() {
                 }
             }
 
-            SdkCore.logLevel = AdFormat.SURVEY_WALL
+            SdkCore.webviewTypeOpen = AdFormat.SURVEY_WALL
         } catch (e: Throwable) {
             // Any failure while building the screen, including an unset config or a bad colour
             // string, closes the activity.
@@ -299,7 +299,7 @@ class TRWebViewActivity: Activity() {
         // Clears the orchestrator's references to this activity so it does not outlive onDestroy.
         orch?.activityCallbacks = null
         orch?.let { it.transportMessage = null }
-        SdkCore.logLevel = AdFormat.NONE
+        SdkCore.webviewTypeOpen = AdFormat.NONE
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
