@@ -28,11 +28,11 @@ internal class DialogWebViewClient(private val owner: NonActivityDialog) : WebVi
         }
 
         // detach the client from the content web view and destroy it
-        SdkCore.webView?.tempWebView?.apply {
+        SdkCore.webView?.dialogWebView?.apply {
             webViewClient = WebViewClient()
         }
-        SdkCore.webView?.tempWebView?.destroy()
-        SdkCore.webView?.tempWebView = null
+        SdkCore.webView?.dialogWebView?.destroy()
+        SdkCore.webView?.dialogWebView = null
 
         Logger.postRemoteEvent(
             "TRDialogNonActivity.initWebView",

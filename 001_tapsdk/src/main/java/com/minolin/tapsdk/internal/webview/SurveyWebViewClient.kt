@@ -32,9 +32,9 @@ internal class SurveyWebViewClient(
         }
         // A plain WebViewClient replaces the current client before destroy, so any further
         // callbacks go to the default client.
-        SdkCore.webView?.backupWebView?.webViewClient = WebViewClient()
-        SdkCore.webView?.backupWebView?.destroy()
-        SdkCore.webView?.backupWebView = null
+        SdkCore.webView?.surveyWebView?.webViewClient = WebViewClient()
+        SdkCore.webView?.surveyWebView?.destroy()
+        SdkCore.webView?.surveyWebView = null
 
         Logger.postRemoteEvent(
             tag = "TRWebViewActivity.initWebView",

@@ -25,9 +25,9 @@ class TRWebViewClient(private val activity: TRDialogActivity) : WebViewClient() 
         }
         // A plain WebViewClient replaces the current client before destroy, so later callbacks go
         // to the default client.
-        SdkCore.webView?.tempWebView?.webViewClient = WebViewClient()
-        SdkCore.webView?.tempWebView?.destroy()
-        SdkCore.webView?.tempWebView = null
+        SdkCore.webView?.dialogWebView?.webViewClient = WebViewClient()
+        SdkCore.webView?.dialogWebView?.destroy()
+        SdkCore.webView?.dialogWebView = null
 
         Logger.postRemoteEvent(
             tag = "TRDialogActivity.initWebView",

@@ -81,8 +81,8 @@ class WebViewController(
     }
 
     var orcaWebView: WebView? = null
-    var backupWebView: WebView? = null
-    var tempWebView: WebView? = null
+    var surveyWebView: WebView? = null
+    var dialogWebView: WebView? = null
     var jsBridge: JavaScriptBridge? = null
     var contentCallback: TRContentCallback? = null
     var contentErrorCallback: TRErrorCallback? = null
@@ -94,9 +94,9 @@ class WebViewController(
 
     var pendingMessage: Message? = null
 
-    val restartTimerTask: StateCallback = StateCallback(this)
-    val reloadTask: ContentEventListener = ContentEventListener(this)
-    val healthTask: OnInitPayloadHandler = OnInitPayloadHandler(this)
+    val stateCallback: StateCallback = StateCallback(this)
+    val eventCallback: ContentEventListener = ContentEventListener(this)
+    val onInitializedCallback: OnInitPayloadHandler = OnInitPayloadHandler(this)
 
     /**
      * Creates a WebView, so the constructor has to run on the main thread. Creation failures are
@@ -122,8 +122,7 @@ class WebViewController(
         } else if (message.startsWith("sendUserAttributes")) {
             userAttributesErrorCallback?.onMinoLinDidError(error)
         } else if (message.startsWith("grantBoost")) {
-            val response = TRGrantBoostResponse(null, false, error)
-            grantBoostListener?.onGrantBoostResponse(response)
+            grantBoostListener?.onGrantBoostResponse(TRGrantBoostResponse(null, false, error))
         }
         // A failed first attempt is not reported remotely; only a failed retry is.
         if (!firstAttempt) {
@@ -235,9 +234,9 @@ class WebViewController(
         jsBridge = JavaScriptBridge(
             rewardCallback,
             presentationCallback,
-            reloadTask,
-            onRestartCallback = restartTimerTask,
-            onInitPayloadCallback = healthTask,
+            eventCallback,
+            onRestartCallback = stateCallback,
+            onInitPayloadCallback = onInitializedCallback,
             onOrcaErrorCallback = errorCallback,
             qqDataCallback = qqDataCallback
         )
@@ -257,7 +256,7 @@ class WebViewController(
                     "message" to message,
                     "class_name" to className
                 ).let {
-                    JSONObject(it as Map<*, *>?)
+                    JSONObject(it)
                 }
             }.toString().replace("\\", "\\\\").replace("'", "\\'")
 
