@@ -61,7 +61,7 @@ internal object SdkCore {
     var errorCallback: TRErrorCallback = TRErrorCallback { }
     var sdkReadyCallback: TRSdkReadyCallback = TRSdkReadyCallback { }
     var initializing = false
-    var pendingTags: Array<String>? = null
+    var securityUrlPaths: Array<String>? = null
     var pendingIntent: Intent? = null
     var dialogIntent: Intent? = null
 
@@ -74,7 +74,7 @@ internal object SdkCore {
         resumeSdk()
     }
 
-    private val placementCache = LinkedHashMap<Any, Any>()
+    private val securityHashes = LinkedHashMap<Any, Any>()
 
     private var surveysImpressionReported = false
 

@@ -126,7 +126,7 @@ internal class JavaScriptBridge(
             payload?.let {
                 payload.urlPaths?.let { urlPaths ->
                     if (urlPaths.isNotEmpty()) {
-                        SdkCore.pendingTags = urlPaths
+                        SdkCore.securityUrlPaths = urlPaths
                     }
                 }
             }
@@ -144,11 +144,11 @@ internal class JavaScriptBridge(
         LogConfig.d("JavaScriptInterface", "onStoreSecurityHash: $message")
         val securityHash = json.decodeFromString<SecurityHash?>(message)
         val placementTag = securityHash?.placementTag
-        val placementCache = SdkCore.placementCache
+        val securityHashes = SdkCore.securityHashes
         // The hash is stored only when the payload, its tag and the cache all exist. It replaces
         // any earlier hash under the same tag.
-        if (securityHash != null && placementTag != null && placementCache != null) {
-            placementCache[placementTag] = securityHash
+        if (securityHash != null && placementTag != null && securityHashes != null) {
+            securityHashes[placementTag] = securityHash
         }
     }
 

@@ -15,7 +15,7 @@ object TokenUrlHelper {
      */
     fun appendSecurityParams(url: String): String? {
         val placementTag = SdkCore.placement?.tag ?: return null
-        val cache = SdkCore.placementCache ?: return null
+        val cache = SdkCore.securityHashes ?: return null
         val placementTokens = cache.get(placementTag) ?: return null
 
         var newUrl: String = url
@@ -60,15 +60,15 @@ object TokenUrlHelper {
      */
     fun loadUrlWithToken(view: WebView, url: String?): Boolean? {
         try {
-            // A null url becomes the text "null", which only matches a tag containing it.
+            // A null url becomes the text "null", which only matches a path containing it.
             val urlString = url.toString()
 
-            val pendingTags = SdkCore.pendingTags ?: return null
-            if (pendingTags.isEmpty()) return null
+            val securityUrlPaths = SdkCore.securityUrlPaths ?: return null
+            if (securityUrlPaths.isEmpty()) return null
 
-            // Tags are matched as substrings, and the first match decides.
-            for (pendingTag in pendingTags) {
-                if (urlString.contains(pendingTag)) {
+            // Paths are matched as substrings, and the first match decides.
+            for (urlPath in securityUrlPaths) {
+                if (urlString.contains(urlPath)) {
                     val tempUrl = appendSecurityParams(urlString) ?: return null
                     view.loadUrl(tempUrl)
                     return true
