@@ -34,8 +34,8 @@ class InternalService : Service() {
                     val userIdentifier = MinoLin.userIdentifier
                     // A missing placement becomes an empty string, while notification_command and
                     // survey_id stay nullable.
-                    val placementX = intent.getStringExtra("placement") ?: ""
-                    val secondsToWaitInBackgroundLong = intent.getIntExtra("seconds", 5)
+                    val placement = intent.getStringExtra("placement") ?: ""
+                    val secondsToWaitInBackground = intent.getIntExtra("seconds", 5)
                     val notificationCommand = intent.getStringExtra("notification_command")
                     val surveyId = intent.getStringExtra("survey_id")
                 }

@@ -2,6 +2,7 @@ package com.minolin.tapsdk.internal.storage
 
 import com.minolin.tapsdk.internal.models.TRPlacement
 import com.minolin.tapsdk.models.TRError
+import com.minolin.tapsdk.utils.TapErrorCodes
 import kotlinx.serialization.json.Json
 
 internal object PlacementStorage {
@@ -17,8 +18,7 @@ internal object PlacementStorage {
      */
     fun findPlacement(tag: String): TRPlacement {
         return placements.find { it.tag == tag }  ?: run {
-            val tRError = TRError(2000, "Invalid placement tag: $tag")
-            return TRPlacement(tRError)
+            return TRPlacement(TRError(TapErrorCodes.INVALID_TAG.code, "Invalid placement tag: $tag"))
         }
     }
 }

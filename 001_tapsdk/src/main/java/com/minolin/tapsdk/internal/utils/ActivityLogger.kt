@@ -5,6 +5,7 @@ import android.app.ActivityManager
 import android.content.Context
 import android.os.Build
 import android.util.Log
+import android.view.WindowManager
 import com.minolin.tapsdk.state.LogLevel
 
 internal object ActivityLogger {
@@ -19,11 +20,11 @@ internal object ActivityLogger {
                 activity.setTurnScreenOn(true)
             } else {
                 val window = activity.window
-                window.addFlags(0x00080000 /* FLAG_SHOW_WHEN_LOCKED */)
+                window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED)
                 window.addFlags(
-                    0x00200000 /* FLAG_TURN_SCREEN_ON */ or
-                        0x00000080 /* FLAG_KEEP_SCREEN_ON */ or
-                        0x00000001 /* FLAG_ALLOW_LOCK_WHILE_SCREEN_ON */
+                    WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON or
+                        WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON or
+                        WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON
                 )
             }
         } catch (e: Throwable) {
