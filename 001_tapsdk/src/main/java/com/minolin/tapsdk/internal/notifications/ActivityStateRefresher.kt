@@ -17,9 +17,7 @@ internal class ActivityStateRefresher(private val activity: TRNotificationActivi
                 runCatching { (activity.lock as java.lang.Object).wait(6000L) }
             }
         }
-        val userIdent = SdkCore.userIdentifier
-        val state = SdkCore.initState.state
-        when (state) {
+        when (SdkCore.initState.state) {
             SdkState.initialized -> {
                 val notificationItem = activity.notificationItem
                 // Setting the flag before launching stops a later refresh from opening the same

@@ -57,17 +57,15 @@ class NotificationWorker(appContext: Context, workerParams: WorkerParameters) :
             val context = applicationContext
             val bitmap: Bitmap? = NotificationConfig.loadBitmap(context, item.imageUrl)
             
-            val topOffer = item
             try {
                 // Post only if the item passes the notification checks
-                val proceed = NotificationConfig.shouldNotify(context, topOffer)
-                if (proceed) {
+                if (NotificationConfig.shouldNotify(context, item)) {
                     NotificationConfig.createNotificationChannel(context)
                     val intent = Intent(context, TRNotificationActivity::class.java)
                     val bundle = Bundle()
                     bundle.putString(
                         "notificationItem",
-                        NotificationConfig.json.encodeToString(TRNotificationItem.serializer(), topOffer)
+                        NotificationConfig.json.encodeToString(TRNotificationItem.serializer(), item)
                     )
                     intent.putExtras(bundle)
                     // A new Intent starts with flags 0, so adding the flag here sets the bit.
@@ -88,7 +86,7 @@ class NotificationWorker(appContext: Context, workerParams: WorkerParameters) :
                     if (bitmap != null) {
                         builder.setLargeIcon(bitmap)
                     }
-                    builder.setContentTitle(topOffer.title).setContentText(topOffer.body)
+                    builder.setContentTitle(item.title).setContentText(item.body)
                         .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                         .setContentIntent(pendingIntent).setAutoCancel(true)
                     val manager = NotificationManagerCompat.from(context)
@@ -97,7 +95,7 @@ class NotificationWorker(appContext: Context, workerParams: WorkerParameters) :
                     // on.
                     val notificationId = Random.nextInt(1, 999999)
                     manager.notify("com.minolin.tapsdk.TR_offers_tag_$notificationId", notificationId, builder.build())
-                    NotificationConfig.logEvent(topOffer, NotificationEvent.POSTED)
+                    NotificationConfig.logEvent(item, NotificationEvent.POSTED)
                 }
             } catch (t: Throwable) {
                 // Errors are only logged. The work still returns success and is not retried.

@@ -19,8 +19,8 @@ class OfferNotificationCanceller(private val context: Context) {
             // Dismiss any currently visible offer notifications (tag-prefixed)
             val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
             // activeNotifications lists only notifications that this app has posted.
-            val notificationItems: Array<StatusBarNotification> = nm.activeNotifications
-            notificationItems.forEach { sbn ->
+            val activeNotifications: Array<StatusBarNotification> = nm.activeNotifications
+            activeNotifications.forEach { sbn ->
                 val tag = sbn.tag
                 // Matches the worker's "com.minolin.tapsdk.TR_offers_tag_<id>" tags with any
                 // id. Notifications without a tag are left alone.

@@ -12,19 +12,13 @@ internal class StorageCompletionCallback(
      * completion wakes the thread waiting on the activity's lock in ActivityStateRefresher.
      */
     override fun invoke(apiToken: String, userIdentifier: String) {
-        val userIdentifierX = SdkCore.userIdentifier
-
-        val tRNotificationActivity = activity
-
-        val ctx = tRNotificationActivity.applicationContext
-        val callback = ignoreError()
         SdkCore.init(
             apiToken = apiToken,
             userIdentifier = userIdentifier,
-            appContext = ctx,
+            appContext = activity.applicationContext,
             placementConfig = null,
-            errorCallback = callback,
-            initializationCompleteCallback = { wakeWaiter(tRNotificationActivity) },
+            errorCallback = ignoreError(),
+            initializationCompleteCallback = { wakeWaiter(activity) },
             initializationFailureCallback = null,
             onUserHashGeneratedCallback = null
         )
