@@ -29,7 +29,6 @@ internal class GrantBoostInvoker(private val placement: String,
                 // logged with the init state, not rethrown.
                 CoroutineScope(Dispatchers.Main).launch {
                     runCatching {
-                        val listener = listener
                         val errorCode = TapErrorCodes.SDK_NOT_READY
                         val err = TRError(errorCode.code, errorCode.description)
                         val errorResponse = TRGrantBoostResponse(success = false, err = err)

@@ -58,8 +58,8 @@ internal class ShowContentWhenReadyAction(
                     SdkCore.placement = PlacementStorage.getPlacement(placementId)
                     // Custom data becomes a JSON object string; with none, an empty string is
                     // sent.
-                    val betterUserId = customData?.run { JSONObject(this) } ?: ""
-                    executeJs("showContentForPlacement(${JSONObject.quote(placementId)}, ${JSONObject.quote(betterUserId.toString())})")
+                    val customDataJson = customData?.run { JSONObject(this) } ?: ""
+                    executeJs("showContentForPlacement(${JSONObject.quote(placementId)}, ${JSONObject.quote(customDataJson.toString())})")
                 }
             }
         }

@@ -251,8 +251,8 @@ internal class TRJSInterface(
         // before the callback runs, so one bad reward drops the whole batch.
         val rewardPayload = Json.parseToJsonElement(rewardsJson).jsonObject["rewards"] as JsonArray
         val rewards = arrayListOf<TRReward>()
-        for (reward in rewardPayload.indices) {
-            val rewardString = rewardPayload[reward].toString()
+        for (index in rewardPayload.indices) {
+            val rewardString = rewardPayload[index].toString()
             rewards.add(json.decodeFromString<TRReward>(rewardString))
         }
 
@@ -278,10 +278,10 @@ internal class TRJSInterface(
         if (type == "quick_questions") {
             if (obj.has("payload")) {
                 // The whole message, not just the payload, is decoded as QuickQuestion.
-                val tempObj = json.decodeFromString<QuickQuestion>(dataJson)
+                val quickQuestion = json.decodeFromString<QuickQuestion>(dataJson)
                 CoroutineScope(Dispatchers.Main).launch {
                     try {
-                        qqDataCallback?.onQuickQuestionDataReceived(tempObj.payload)
+                        qqDataCallback?.onQuickQuestionDataReceived(quickQuestion.payload)
                     } catch (ex: Throwable) {
                         ErrorReporter.report(
                             "TRJSInterface.onMinoLinDataReceived",

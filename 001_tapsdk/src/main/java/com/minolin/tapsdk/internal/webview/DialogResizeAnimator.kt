@@ -29,10 +29,10 @@ class DialogResizeAnimator(
         // height directly.
         if (activity.dismissOnTouch) {
             activity.dismissOnTouch = false
-            val w = wlp?.height ?: 0
+            val startHeight = wlp?.height ?: 0
             // Animates from the current height (0 when unknown) to the target over 20 ms, e.g.
             // from 0 to 600 px.
-            val valueAnimator = ValueAnimator.ofInt(w, screenHeight)
+            val valueAnimator = ValueAnimator.ofInt(startHeight, screenHeight)
             valueAnimator.apply {
                 duration = 20
                 addUpdateListener { animation ->

@@ -32,15 +32,15 @@ internal class OnInitPayloadHandler(private val orchestrator: WebViewController)
             synchronized (orchestrator) {
                 if (!orchestrator.pendingTransactions.isEmpty()) {
                     val retry = FeatureFlags.isEnabled("retry_last_callback_on_restart")
-                    for (i in orchestrator.pendingTransactions) {
+                    for (transaction in orchestrator.pendingTransactions) {
                         if (retry) {
                             // Retries are launched without being awaited, so they can still run
                             // after the queue is cleared below.
                             CoroutineScope(Dispatchers.Main).launch {
-                                RetryTransactionCoroutine(orchestrator, i.script, false, i.callback)()
+                                RetryTransactionCoroutine(orchestrator, transaction.script, false, transaction.callback)()
                             }
                         } else {
-                            orchestrator.sendTransaction(i.script, i.callback, true)
+                            orchestrator.sendTransaction(transaction.script, transaction.callback, true)
                         }
                     }
                     orchestrator.pendingTransactions.clear()
