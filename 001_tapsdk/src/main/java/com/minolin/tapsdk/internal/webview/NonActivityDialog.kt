@@ -213,7 +213,7 @@ internal class NonActivityDialog(private val onFinished: DialogFactory) {
             return SdkCore.webView!!.webView!!
         }
 
-        val webViewMessage = SdkCore.webView?.message
+        val webViewMessage = SdkCore.webView?.webViewMessage
 
         if ((webViewMessage == null) || (webViewMessage.obj == null)) {
             Logger.log(
@@ -349,10 +349,10 @@ internal class NonActivityDialog(private val onFinished: DialogFactory) {
             Logger.info(
                 "onCreate sdkState: ${SdkCore.initState.state}  " +
                         "orcaWebView: ${SdkCore.webView?.orcaWebView}  " +
-                        "webViewMessage: ${SdkCore.webView?.message?.what}  " +
-                        "${SdkCore.webView?.message?.arg1}  " +
-                        "${SdkCore.webView?.message?.arg2}  " +
-                        "${SdkCore.webView?.message?.obj} "
+                        "webViewMessage: ${SdkCore.webView?.webViewMessage?.what}  " +
+                        "${SdkCore.webView?.webViewMessage?.arg1}  " +
+                        "${SdkCore.webView?.webViewMessage?.arg2}  " +
+                        "${SdkCore.webView?.webViewMessage?.obj} "
             )
 
             errorCallback = SdkCore.webView?.errorCallback ?: TRErrorCallback { logError(it) }

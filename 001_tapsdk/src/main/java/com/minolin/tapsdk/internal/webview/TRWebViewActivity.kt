@@ -298,7 +298,7 @@ class TRWebViewActivity: Activity() {
         val orch = SdkCore.webView
         // Clears the orchestrator's references to this activity so it does not outlive onDestroy.
         orch?.activityCallbacks = null
-        orch?.let { it.transportMessage = null }
+        orch?.let { it.webViewMessage = null }
         SdkCore.webviewTypeOpen = AdFormat.NONE
     }
 
@@ -422,7 +422,7 @@ class TRWebViewActivity: Activity() {
                 it.addJavascriptInterface(WebJsInterface(OfferNavigationCallback(this, it)), "Android")
 
                 // Set the webView in the transport in order to pass it around
-                val transportMessage = SdkCore.webView?.transportMessage
+                val transportMessage = SdkCore.webView?.webViewMessage
                 // The orchestrator's pending transport message gets the new WebView, and sending
                 // it to its target delivers the WebView to whoever requested the window.
                 val transport = transportMessage?.obj as WebView.WebViewTransport?

@@ -20,7 +20,7 @@ public final class TapWebChromeClient extends WebChromeClient {
     @Override
     public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
         // Keep the message for the new window.
-        popupHost.pendingMessage = resultMsg;
+        popupHost.webViewMessage = resultMsg;
         return true; // we will handle it
     }
 

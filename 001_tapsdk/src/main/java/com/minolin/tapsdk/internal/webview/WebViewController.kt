@@ -92,7 +92,7 @@ class WebViewController(
     var restarting = false
     var stateListener: ((WebViewState) -> Unit)? = null
 
-    var pendingMessage: Message? = null
+    var webViewMessage: Message? = null
 
     val stateCallback: StateCallback = StateCallback(this)
     val eventCallback: ContentEventListener = ContentEventListener(this)
@@ -205,7 +205,7 @@ class WebViewController(
 
         SdkCore.webView?.apply {
             stateListener = null
-            pendingMessage = null
+            webViewMessage = null
         }
 
         // The existing WebView is reloaded with restartInfo 1. A new one is created only when none
