@@ -1,14 +1,14 @@
 package com.minolin.tapsdk.internal
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Serialized through SecurityHashSerializer. toString exposes only the hash, never the input.
+ * Every field is optional; a missing JSON key decodes to null.
  */
-@Serializable(with = SecurityHashSerializer::class)
-internal class SecurityHash private constructor(
-    private val input: String,
-    private val sha256Hash: String,
-) {
-    override fun toString(): String = sha256Hash
-}
+@Serializable
+internal data class SecurityHash(
+    @SerialName("placement_tag") val placementTag: String? = null,
+    @SerialName("sec_token") val token: String? = null,
+    @SerialName("sec_timestamp") val timestamp: String? = null
+)
