@@ -4,6 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import com.minolin.tapsdk.utils.RemoteEventLogger
+import com.minolin.tapsdk.utils.TapConstants
 import org.json.JSONObject
 
 object Logger {
@@ -19,7 +20,7 @@ object Logger {
         // Fire-and-forget: the call returns at once, each call gets a fresh scope, and nothing
         // reports the outcome.
         CoroutineScope(Dispatchers.IO).launch {
-            RemoteEventLogger.postEvent(4, tag, message, error, log_category, log_category_detail)
+            RemoteEventLogger.postEvent(TapConstants.REMOTE_LOG_LEVEL, tag, message, error, log_category, log_category_detail)
         }
     }
 }
